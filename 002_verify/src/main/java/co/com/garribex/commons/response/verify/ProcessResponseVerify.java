@@ -1,0 +1,38 @@
+package co.com.garribex.commons.response.verify;
+
+import co.com.garribex.commons.response.ProcessResponse;
+
+import java.util.ArrayList;
+
+public class ProcessResponseVerify extends ProcessResponse {
+	/**
+	 * Starts empty, so getFirmantes gives an empty list, not null, unless setFirmantes stores
+	 * null.
+	 */
+	ArrayList<String> firmantes = new ArrayList<String>();
+	byte[] documentClear;
+	String originalFileName;
+	
+	
+	public ArrayList<String> getFirmantes() {
+		return firmantes;
+	}
+	public void setFirmantes(ArrayList<String> firmantes) {
+		this.firmantes = firmantes;
+	}
+	/**
+	 * Returns the stored array itself; caller changes alter this response.
+	 */
+	public byte[] getDocumentClear() {
+		return documentClear;
+	}
+	public void setDocumentClear(byte[] documentClear) {
+		this.documentClear = documentClear;
+	}
+	public String getOriginalFileName() {
+		return originalFileName;
+	}
+	public void setOriginalFileName(String originalFileName) {
+		this.originalFileName = originalFileName;
+	}
+}
