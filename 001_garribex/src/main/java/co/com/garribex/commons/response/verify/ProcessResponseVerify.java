@@ -8,7 +8,10 @@ import java.util.ArrayList;
 
 public class ProcessResponseVerify extends ProcessResponse
 {
-
+	/**
+	 * Starts empty, so getFirmantes gives an empty list, not null, unless setFirmantes stores
+	 * null.
+	 */
 	ArrayList<String> firmantes = new ArrayList<String>();
 	byte[] documentClear;
 	String originalFileName;
@@ -23,6 +26,9 @@ public class ProcessResponseVerify extends ProcessResponse
 		this.firmantes = firmantes;
 	}
 
+	/**
+	 * Returns the stored array itself; caller changes alter this response.
+	 */
 	public byte[] getDocumentClear()
 	{
 		return documentClear;

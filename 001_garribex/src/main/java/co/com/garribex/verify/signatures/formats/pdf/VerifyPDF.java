@@ -21,8 +21,10 @@ import java.security.GeneralSecurityException;
 import java.security.Security;
 import java.security.SignatureException;
 import java.security.cert.CertificateParsingException;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
@@ -170,7 +172,15 @@ public class VerifyPDF extends VerifySign {
 		ArrayList<MessageResponse> messageResponses = new ArrayList<MessageResponse>();
 		for (int i = 0; i < signs.size(); i++) {
 			try {
-				if (!signs.get(i).verify()) {
+				X509Certificate certificadoX509 = signers.get(signs.get(i)
+						.getSignName()).getCertificate();
+
+				// Time-stamping certificates (OID 1.3.6.1.5.5.7.3.8) are not verified
+				List<String> extendedKeyUsage = certificadoX509.getExtendedKeyUsage();
+				if ((extendedKeyUsage == null || extendedKeyUsage.isEmpty()
+						|| !extendedKeyUsage.get(0)
+						.equals("1.3.6.1.5.5.7.3.8"))
+						&& !signs.get(i).verify()) {
 					bien = false;
 					Certificate cert = signers
 							.get(signs.get(i).getSignName());

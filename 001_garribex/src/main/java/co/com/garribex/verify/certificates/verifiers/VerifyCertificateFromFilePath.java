@@ -1,0 +1,35 @@
+package co.com.garribex.verify.certificates.verifiers;
+
+import co.com.garribex.verify.certificates.CertificateParameters;
+import co.com.garribex.verify.certificates.VerifyCertificates;
+import co.com.garribex.verify.certificates.exception.VerifyCertificatesInitException;
+import co.com.garribex.verify.utils.Util;
+
+/**
+ * Verifica el certificado del archivo PKCS#12 en pathCertificatePKCS12, abierto con
+ * passwordCertificatePKCS12.
+ */
+public class VerifyCertificateFromFilePath extends VerifyCertificates
+{
+	public VerifyCertificateFromFilePath(CertificateParameters certParams) throws VerifyCertificatesInitException
+	{
+		super(certParams);
+		if (certParams.getPathCertificatePKCS12() != null)
+		{
+			try
+			{
+				this.cert = VerifyCertificateFromFileBytes.certificateOf(
+						Util.getBytesFromFile(certParams.getPathCertificatePKCS12()),
+						certParams.getPasswordCertificatePKCS12());
+			}
+			catch (VerifyCertificatesInitException e)
+			{
+				throw e;
+			}
+			catch (Exception e)
+			{
+				throw new VerifyCertificatesInitException(e.getMessage(), e);
+			}
+		}
+	}
+}
