@@ -10,8 +10,4 @@ public class VerifyCRLException extends Exception {
 	public VerifyCRLException(String message) {
 		super(message);
 	}
-
-	public VerifyCRLException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }
