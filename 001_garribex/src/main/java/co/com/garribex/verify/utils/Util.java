@@ -159,9 +159,11 @@ public class Util {
 		} catch (CertificateException e) {
 			throw new Exception("Problemas al leer la informaciÃ³n el certificado.", e);
 		} catch (Exception e){
-			// Any other failure, including a null password, ends here; only a message that starts
-			// with "failed to decryp" is reported as a wrong password.
-			if (e.getMessage() != null && e.getMessage().toString().startsWith("failed to decryp")){
+			// Any other failure, including a null password, ends here; a message that starts with
+			// "failed to decryp" or an UnrecoverableKeyException cause (the JDK's PKCS12 integrity
+			// or decryption failure) is reported as a wrong password.
+			if (e.getMessage() != null && e.getMessage().toString().startsWith("failed to decryp")
+					|| e.getCause() instanceof java.security.UnrecoverableKeyException){
 				throw new Exception("La contraseÃ±a del certificado es incorrecta.", e);
 			}
 				throw new Exception("El certificado ingresado no es valido", e);

@@ -343,9 +343,9 @@ public class CRLManager {
         }catch(IOException e){
            String message = "Hubo un error al leer las CRLs en el directorio " + localCrlPath;
            throw new VerifyCRLException(message);
+        }finally{
+            loading = false;
         }
-
-        loading = false;
     }
     /*
      * Este metodo es el encargado de descargar las CRLs remotas por las URI de emision de las mismas que reside en los certificados emitiodos
@@ -358,6 +358,7 @@ public class CRLManager {
 		            currentCert = chain[i];
 		            if (currentCert != null) {
 		                X509Certificate cert = (X509Certificate) currentCert;
+		                if (cert.getExtensionValue(CRL_DISTRIBUTION_POINT_OID) == null) continue;
 		                String crlDistributionPoints = new String(cert.getExtensionValue(CRL_DISTRIBUTION_POINT_OID));
 		                String[] crlDistributionPointsTokens = crlDistributionPoints.split(CRL_DISTRIBUTION_POINT_PROTOCOLE);
 		                boolean isdownload = false;
@@ -372,6 +373,8 @@ public class CRLManager {
 		                }
 		            }
 		        }
+        crls = CRLArrayList;
+        setDateQuery(new Date());
         return CRLArrayList;
     }
 	
