@@ -31,7 +31,7 @@ public class VerifyFabric {
 	/**
 	 * Constante de descripcion para verificador de firmas XML XAdES-XL 
 	 */
-	public static String XMLXadesXLFile="xml.xades.xl";
+	public static String XMLXadesXLFile="xml.VerifyXMLXadesXL";
 	/**
 	 * Obtencion del objeto que tenga las caracteristicas DI digTypeVerifier
 	 * @param digTypeVerifier
