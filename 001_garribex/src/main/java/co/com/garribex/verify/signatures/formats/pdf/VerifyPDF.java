@@ -108,7 +108,7 @@ public class VerifyPDF extends VerifySign {
 						PdfString contents = (PdfString) PdfReader
 								.getPdfObject(dict1.get(key));
 						listMetadata.put(key.toString().substring(1),
-								contents.getOriginalBytes());
+								contents.getBytes());
 					}
 
 					cert.getSignerInfo().setMetadata(listMetadata);

@@ -1,0 +1,112 @@
+package co.com.garribex.verify.signatures.formats.pdf;
+
+import static co.com.garribex.verify.signatures.formats.pdf.VerifyPDFTest.codes;
+import static co.com.garribex.verify.signatures.formats.pdf.VerifyPDFTest.pdf;
+import static co.com.garribex.verify.signatures.formats.pdf.VerifyPDFTest.sign;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Date;
+
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
+import org.bouncycastle.tsp.TSPAlgorithms;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TimeStampTokenGenerator;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import co.com.garribex.commons.response.verify.ProcessResponseVerify;
+import co.com.garribex.testutil.TestPki;
+import co.com.garribex.verify.certificates.revocation.RevocationVerify;
+
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.pdf.security.LtvTimestamp;
+import com.itextpdf.text.pdf.security.TSAClient;
+
+/** verifyDocument(true): one CRL directory for the whole class (VerifyCertificates caches its CRLs). */
+public class VerifyPDFCertificatesTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+	static TestPki.Entity ca, valid, revoked, tsaRoot, tsa;
+	static String crls;
+
+	@BeforeClass
+	public static void pki() throws Exception {
+		ca = TestPki.root("CA PDF");
+		valid = TestPki.user("Firmante Vigente", ca);
+		revoked = TestPki.user("Firmante Revocado", ca);
+		crls = TestPki.crlDir(tmp.getRoot(), TestPki.crl(ca, revoked.cert)).getPath();
+		tsaRoot = TestPki.root("Raiz TSA");
+		tsa = TestPki.user("TSA PDF", tsaRoot, KeyUsage.digitalSignature, KeyPurposeId.id_kp_timeStamping, null,
+				null, new Date(System.currentTimeMillis() - TestPki.DAY), new Date(System.currentTimeMillis() + 365 * TestPki.DAY));
+	}
+
+	static ProcessResponseVerify verify(byte[] pdf, File keyStore) throws Exception {
+		RevocationVerify revocation = new RevocationVerify();
+		revocation.setVerifyType("CRL_ONLY");
+		revocation.setCrlAccess("localCRL");
+		revocation.setKeyStorePath(keyStore.getPath());
+		revocation.setCrlPathDirectory(crls);
+		return VerifyPDFTest.verifier(pdf, null, revocation).verifyDocument(true);
+	}
+
+	/** The PDF with a document time-stamp of tsa appended. */
+	static byte[] timestamp(byte[] pdf) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PdfStamper stamper = PdfStamper.createSignature(new PdfReader(pdf), out, '\0', null, true);
+		LtvTimestamp.timestamp(stamper.getSignatureAppearance(), new TSAClient() {
+			public int getTokenSizeEstimate() {
+				return 8192;
+			}
+
+			public MessageDigest getMessageDigest() throws java.security.GeneralSecurityException {
+				return MessageDigest.getInstance("SHA-256");
+			}
+
+			public byte[] getTimeStampToken(byte[] imprint) throws Exception {
+				TimeStampTokenGenerator generator = new TimeStampTokenGenerator(new JcaSimpleSignerInfoGeneratorBuilder()
+						.build("SHA256withRSA", tsa.key(), tsa.cert), new ASN1ObjectIdentifier("1.2.3.4"));
+				generator.addCertificates(new JcaCertStore(Arrays.asList(tsa.chain())));
+				TimeStampRequestGenerator request = new TimeStampRequestGenerator();
+				request.setCertReq(true);
+				return generator.generate(request.generate(TSPAlgorithms.SHA256, imprint), BigInteger.ONE, new Date())
+						.getEncoded();
+			}
+		}, null);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void signerCertificateCheckedAgainstTheCrl() throws Exception {
+		File keyStore = TestPki.keyStore(tmp.getRoot(), ca.cert);
+		assertTrue(verify(sign(pdf(), null, valid, null), keyStore).isExito());
+
+		ProcessResponseVerify response = verify(sign(pdf(), null, revoked, null), keyStore);
+		assertEquals(Arrays.asList("V7"), codes(response));
+		assertTrue(response.getMessageResponse().get(0).getMensaje().contains("Firmante Revocado"));
+	}
+
+	@Test
+	public void documentTimeStampCheckedAgainstTheKeyStore() throws Exception {
+		byte[] stamped = timestamp(sign(pdf(), null, valid, null));
+		ProcessResponseVerify response = verify(stamped, TestPki.keyStore(tmp.getRoot(), ca.cert, tsaRoot.cert));
+		assertTrue(response.isExito());
+		assertEquals(2, response.getFirmantes().size());
+
+		// Time-stamp root missing: VC09, then the TSA certificate's own check fails its chain (V12).
+		assertEquals(Arrays.asList("VC09", "V12"), codes(verify(stamped, TestPki.keyStore(tmp.getRoot(), ca.cert))));
+	}
+}
