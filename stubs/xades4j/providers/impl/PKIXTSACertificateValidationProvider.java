@@ -7,7 +7,9 @@ import xades4j.providers.TSACertificateValidationProvider;
 import xades4j.utils.OCSPClient;
 
 /**
- * Stand-in (stubs/) - TODO.
+ * Stand-in (stubs/) for the extended xades4j build's PKIX provider for time-stamp authorities: the
+ * same path building and revocation checks as PKIXCertificateValidationProvider (see there what it
+ * leaves out), typed as a TSACertificateValidationProvider.
  */
 public class PKIXTSACertificateValidationProvider extends PKIXCertificateValidationProvider
 		implements TSACertificateValidationProvider {
