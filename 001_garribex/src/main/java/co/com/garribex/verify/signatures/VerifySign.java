@@ -155,6 +155,22 @@ public abstract class VerifySign {
 	protected abstract ProcessResponse verifyIntegrity();
 
 	/**
+	 * Respuesta fallida con el mensaje del codigo dado y, si hay un error, su mensaje como traza
+	 */
+	protected ProcessResponse failure(ProcessResponse processResponse, String code, Exception e) {
+		MessageResponse messageResponse = new MessageResponse();
+		messageResponse.setCodigo(code);
+		messageResponse.setMensaje(GetMessageFromResource
+				.consultarMensajeRespuesta(code, "verify"));
+		if (e != null)
+			messageResponse.setTrace(e.getMessage());
+		processResponse.setMessageResponse(new ArrayList<MessageResponse>());
+		processResponse.getMessageResponse().add(messageResponse);
+		processResponse.setExito(false);
+		return processResponse;
+	}
+
+	/**
 	 * Funcion que verifica los certificados de forma general
 	 * 
 	 * @return Proceso es exitoso

@@ -62,18 +62,6 @@ public class VerifyPKCS7Attached extends VerifySign {
 		return processResponse;
 	}
 
-	private ProcessResponse failure(ProcessResponse processResponse, String code, Exception e) {
-		MessageResponse messageResponse = new MessageResponse();
-		messageResponse.setCodigo(code);
-		messageResponse.setMensaje(GetMessageFromResource
-				.consultarMensajeRespuesta(code, "verify"));
-		messageResponse.setTrace(e.getMessage());
-		processResponse.setMessageResponse(new ArrayList<MessageResponse>());
-		processResponse.getMessageResponse().add(messageResponse);
-		processResponse.setExito(false);
-		return processResponse;
-	}
-
 	/**
 	 * Checks every extracted signer: V204 with the signer's CN for each signature that does not
 	 * verify, V205 with the message of an error that stops the check.

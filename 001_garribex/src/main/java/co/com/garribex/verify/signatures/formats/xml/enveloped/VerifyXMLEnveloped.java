@@ -90,19 +90,6 @@ public class VerifyXMLEnveloped extends VerifySign {
 		return processResponse;
 	}
 
-	private ProcessResponse failure(ProcessResponse processResponse, String code, Exception e) {
-		MessageResponse messageResponse = new MessageResponse();
-		messageResponse.setCodigo(code);
-		messageResponse.setMensaje(GetMessageFromResource
-				.consultarMensajeRespuesta(code, "verify"));
-		if (e != null)
-			messageResponse.setTrace(e.getMessage());
-		processResponse.setMessageResponse(new ArrayList<MessageResponse>());
-		processResponse.getMessageResponse().add(messageResponse);
-		processResponse.setExito(false);
-		return processResponse;
-	}
-
 	/**
 	 * Checks the signature value and the references of every extracted signature against its
 	 * KeyInfo certificate: V204 with the signer's CN when they do not match, V205 with the
