@@ -11,12 +11,10 @@ public class VerifyCertificateException extends Exception {
 	private static final long serialVersionUID = 1L;
 
 	private final int codigo;
-	private final String descripcion;
 
 	public VerifyCertificateException(String detalle, int codigo) {
 		super(descripcion(detalle, codigo));
 		this.codigo = codigo;
-		this.descripcion = getMessage();
 	}
 
 	private static String descripcion(String detalle, int codigo) {
@@ -33,6 +31,6 @@ public class VerifyCertificateException extends Exception {
 	}
 
 	public String getDescripcion() {
-		return descripcion;
+		return getMessage();
 	}
 }

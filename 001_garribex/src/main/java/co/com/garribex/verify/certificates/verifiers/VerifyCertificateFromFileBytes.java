@@ -22,17 +22,15 @@ public class VerifyCertificateFromFileBytes extends VerifyCertificates
 	{
 		if (pkcs12 == null)
 			return null;
+		java.security.KeyStore keyStore;
 		try
 		{
-			return VerifyCertificateFromKeyStore.certificateOf(Util.getKeyStore(pkcs12, password, "PKCS12"));
-		}
-		catch (VerifyCertificatesInitException e)
-		{
-			throw e;
+			keyStore = Util.getKeyStore(pkcs12, password, "PKCS12");
 		}
 		catch (Exception e)
 		{
 			throw new VerifyCertificatesInitException(e.getMessage(), e);
 		}
+		return VerifyCertificateFromKeyStore.certificateOf(keyStore);
 	}
 }

@@ -16,20 +16,16 @@ public class VerifyCertificateFromFilePath extends VerifyCertificates
 		super(certParams);
 		if (certParams.getPathCertificatePKCS12() != null)
 		{
+			byte[] pkcs12;
 			try
 			{
-				this.cert = VerifyCertificateFromFileBytes.certificateOf(
-						Util.getBytesFromFile(certParams.getPathCertificatePKCS12()),
-						certParams.getPasswordCertificatePKCS12());
-			}
-			catch (VerifyCertificatesInitException e)
-			{
-				throw e;
+				pkcs12 = Util.getBytesFromFile(certParams.getPathCertificatePKCS12());
 			}
 			catch (Exception e)
 			{
 				throw new VerifyCertificatesInitException(e.getMessage(), e);
 			}
+			this.cert = VerifyCertificateFromFileBytes.certificateOf(pkcs12, certParams.getPasswordCertificatePKCS12());
 		}
 	}
 }

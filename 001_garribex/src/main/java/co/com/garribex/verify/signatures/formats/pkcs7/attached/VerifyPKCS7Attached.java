@@ -51,9 +51,7 @@ public class VerifyPKCS7Attached extends VerifySign {
 		ProcessResponse processResponse = new ProcessResponse();
 		try {
 			signedObject = buildSignedObject();
-		} catch (IOException e) {
-			return failure(processResponse, "V107", e);
-		} catch (CMSException e) {
+		} catch (IOException | CMSException e) {
 			return failure(processResponse, "V107", e);
 		} catch (Exception e) {
 			return failure(processResponse, "V106", e);

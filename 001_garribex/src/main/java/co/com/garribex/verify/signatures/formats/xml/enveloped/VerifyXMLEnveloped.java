@@ -79,9 +79,7 @@ public class VerifyXMLEnveloped extends VerifySign {
 				signers.put(cert.getSubjectDN(), cert);
 				signatures.add(signature);
 			}
-		} catch (IOException e) {
-			return failure(processResponse, "V107", e);
-		} catch (SAXException e) {
+		} catch (IOException | SAXException e) {
 			return failure(processResponse, "V107", e);
 		} catch (Exception e) {
 			return failure(processResponse, "V106", e);
