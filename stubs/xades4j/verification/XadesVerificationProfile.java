@@ -1,6 +1,14 @@
 package xades4j.verification;
 
+import java.io.ByteArrayInputStream;
+import java.security.GeneralSecurityException;
+import java.security.cert.CRL;
+import java.security.cert.CertStore;
+import java.security.cert.CertificateFactory;
+import java.security.cert.CollectionCertStoreParameters;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -22,6 +30,7 @@ import xades4j.providers.TSACertificateValidationProvider;
 import xades4j.providers.TimeStampVerificationProvider;
 import xades4j.providers.impl.DefaultMessageDigestProvider;
 import xades4j.providers.impl.DefaultTimeStampVerificationProvider;
+import xades4j.providers.impl.PKIXCertificateValidationProvider;
 import xades4j.utils.DOMHelper;
 import xades4j.utils.UtilsBindingsModule;
 import xades4j.utils.XadesProfileCore;
@@ -36,8 +45,10 @@ import xades4j.xml.unmarshalling.UnmarshallingBindingsModule;
  * DefaultTimeStampVerificationProvider over the TSA provider. xades4j 1.4.0 refuses the X and X-L
  * unsigned properties, so where a signature holds them the verifier verifies a copy of the document
  * without them (nor CompleteCertificateRefs / CompleteRevocationRefs, whose check needs revocation
- * values the copy lacks) and reports the X or X-L form. It does not check SigAndRefsTimeStamp, the
- * certificate and revocation values, nor those references.
+ * values the copy lacks) and reports the X or X-L form. The CRLs of the signature's RevocationValues
+ * (EncapsulatedCRLValue) join the CertStores of a PKIXCertificateValidationProvider while it validates
+ * that signature's certificates, so a certificate they revoke fails. It does not check
+ * SigAndRefsTimeStamp, the certificate values, the OCSP values nor those references.
  */
 public final class XadesVerificationProfile {
 
@@ -46,11 +57,19 @@ public final class XadesVerificationProfile {
 	private static final List<String> C_REFS = Arrays.asList("CompleteCertificateRefs", "CompleteRevocationRefs");
 
 	private final XadesProfileCore profileCore = new XadesProfileCore();
+	/** The CRLs of the RevocationValues of the signature being verified, else null. */
+	private CertStore revocationValues;
 
 	public XadesVerificationProfile(CertificateValidationProvider certificateValidationProvider,
 			TSACertificateValidationProvider tsaValidationProvider) {
 		profileCore.addBinding(XadesVerifier.class, XadesVerifierImpl.class);
-		profileCore.addBinding(CertificateValidationProvider.class, certificateValidationProvider);
+		profileCore.addBinding(CertificateValidationProvider.class,
+				(CertificateValidationProvider) (certSelector, validationDate, otherCerts) -> {
+					CertificateValidationProvider provider = certificateValidationProvider;
+					if (revocationValues != null && provider instanceof PKIXCertificateValidationProvider)
+						provider = ((PKIXCertificateValidationProvider) provider).withCertStore(revocationValues);
+					return provider.validate(certSelector, validationDate, otherCerts);
+				});
 		profileCore.addBinding(TimeStampVerificationProvider.class,
 				new DefaultTimeStampVerificationProvider(tsaValidationProvider, new DefaultMessageDigestProvider()));
 	}
@@ -80,17 +99,36 @@ public final class XadesVerificationProfile {
 				Element usp = copySignature == null ? null : DOMHelper.getFirstDescendant(copySignature,
 						QualifyingProperty.XADES_XMLNS, QualifyingProperty.UNSIGNED_SIGNATURE_PROPS_TAG);
 				Set<String> removed = new HashSet<String>();
+				List<CRL> crls = new ArrayList<CRL>();
 				for (Element e = usp == null ? null : DOMHelper.getFirstChildElement(usp), next; e != null; e = next) {
 					next = DOMHelper.getNextSiblingElement(e);
 					if (X_PROPS.contains(e.getLocalName()) || C_REFS.contains(e.getLocalName())) {
 						removed.add(e.getLocalName());
 						usp.removeChild(e);
 					}
+					NodeList values = "RevocationValues".equals(e.getLocalName())
+							? e.getElementsByTagNameNS(QualifyingProperty.XADES_XMLNS, "EncapsulatedCRLValue") : null;
+					for (int i = 0; values != null && i < values.getLength(); i++)
+						try {
+							crls.add(CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(
+									Base64.getMimeDecoder().decode(values.item(i).getTextContent().trim()))));
+						} catch (GeneralSecurityException | IllegalArgumentException ex) {
+							throw new UnexpectedJCAException("Invalid EncapsulatedCRLValue", ex);
+						}
 				}
 				if (Collections.disjoint(removed, X_PROPS))
 					return verifier.verify(signatureElem, options);
 
-				XAdESVerificationResult res = verifier.verify(copySignature, options);
+				XAdESVerificationResult res;
+				try {
+					revocationValues = crls.isEmpty() ? null
+							: CertStore.getInstance("Collection", new CollectionCertStoreParameters(crls));
+					res = verifier.verify(copySignature, options);
+				} catch (GeneralSecurityException ex) {
+					throw new UnexpectedJCAException(ex.getMessage(), ex);
+				} finally {
+					revocationValues = null;
+				}
 				XAdESForm form = res.getSignatureForm();
 				if (form == XAdESForm.T && removed.containsAll(C_REFS)
 						&& (removed.contains("SigAndRefsTimeStamp") || removed.contains("RefsOnlyTimeStamp")))

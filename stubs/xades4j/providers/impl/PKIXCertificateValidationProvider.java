@@ -62,6 +62,13 @@ public class PKIXCertificateValidationProvider implements CertificateValidationP
 		this.intermCertsAndCrls = intermCertsAndCrls;
 	}
 
+	/** The same provider with one more CertStore (the CRLs a signature carries). */
+	public PKIXCertificateValidationProvider withCertStore(CertStore store) {
+		CertStore[] stores = Arrays.copyOf(intermCertsAndCrls, intermCertsAndCrls.length + 1);
+		stores[intermCertsAndCrls.length] = store;
+		return new PKIXCertificateValidationProvider(trustAnchors, revocationEnabled, checkMode, client, stores);
+	}
+
 	@Override
 	public ValidationData validate(X509CertSelector certSelector, Date validationDate,
 			Collection<X509Certificate> otherCerts) throws CertificateValidationException {

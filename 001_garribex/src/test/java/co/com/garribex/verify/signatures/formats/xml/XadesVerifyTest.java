@@ -212,7 +212,11 @@ public class XadesVerifyTest {
 			assertEquals(stamped, signer.getTimeStamp());
 		}
 
-		// No CertificateValues; the signature value changed.
+		// Revoked by the CRL in its own RevocationValues; no CertificateValues; the signature value changed.
+		ProcessResponseVerify revoked = verify(VerifySignFactory.XMLXadesXL,
+				bytes(signXL(user, tsa, TestPki.crl(root, user.cert), false)), null, null, null);
+		assertEquals(Arrays.asList("V511"), codes(revoked));
+		assertTrue(revoked.getMessageResponse().get(0).getTrace().contains("revoked"));
 		Element values = first(doc, XADES, "CertificateValues");
 		values.getParentNode().removeChild(values);
 		assertTrue(codes(verify(VerifySignFactory.XMLXadesXL, bytes(doc), null, null, null)).contains("V500"));
