@@ -108,5 +108,21 @@ public class VerifyPDFCertificatesTest {
 
 		// Time-stamp root missing: VC09, then the TSA certificate's own check fails its chain (V12).
 		assertEquals(Arrays.asList("VC09", "V12"), codes(verify(stamped, TestPki.keyStore(tmp.getRoot(), ca.cert))));
+
+		// The time-stamp's check covers every signature: VC09 for a signer outside the keystore (V12), an altered
+		// time-stamp revision, a signer revoked by the CRL in the DSS (V7), signed a second after the CRL was issued.
+		// V20: the TSA certificate's own check finds no CRL of its issuer.
+		File keyStore = TestPki.keyStore(tmp.getRoot(), ca.cert, tsaRoot.cert);
+		TestPki.Entity stranger = TestPki.user("Firmante Ajeno", TestPki.root("CA Ajena"));
+		assertEquals(Arrays.asList("VC09", "V20", "V12"), codes(verify(timestamp(sign(pdf(), null, stranger, null)), keyStore)));
+		stamped[new String(stamped, "ISO-8859-1").lastIndexOf("/ModDate(D:") + 14] ^= 1;
+		assertEquals(Arrays.asList("VC09", "V20"), codes(verify(stamped, keyStore)));
+		byte[] crl = TestPki.crl(ca, revoked.cert).getEncoded();
+		Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PdfStamper stamper = new PdfStamper(new PdfReader(sign(pdf(), null, revoked, null)), out, '\0', true);
+		stamper.getLtvVerification().addVerification("Signature1", null, Arrays.asList(crl), null);
+		stamper.close();
+		assertEquals(Arrays.asList("VC09", "V20", "V7"), codes(verify(timestamp(out.toByteArray()), keyStore)));
 	}
 }
