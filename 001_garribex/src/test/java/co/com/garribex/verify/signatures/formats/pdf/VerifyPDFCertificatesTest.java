@@ -15,9 +15,17 @@ import java.util.Date;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.RespID;
+import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.bc.BcDigestCalculatorProvider;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.tsp.TSPAlgorithms;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
 import org.bouncycastle.tsp.TimeStampTokenGenerator;
@@ -108,5 +116,37 @@ public class VerifyPDFCertificatesTest {
 
 		// Time-stamp root missing: VC09, then the TSA certificate's own check fails its chain (V12).
 		assertEquals(Arrays.asList("VC09", "V12"), codes(verify(stamped, TestPki.keyStore(tmp.getRoot(), ca.cert))));
+
+		// The time-stamp's check covers every signature: VC09 for a signer outside the keystore (V12), an altered
+		// time-stamp revision, a signer revoked by the CRL in the DSS (V7), signed a second after the CRL was issued,
+		// and one revoked by an OCSP answer of its CA in the DSS. V20: the TSA certificate's own check finds no CRL.
+		File keyStore = TestPki.keyStore(tmp.getRoot(), ca.cert, tsaRoot.cert);
+		TestPki.Entity stranger = TestPki.user("Firmante Ajeno", TestPki.root("CA Ajena"));
+		assertEquals(Arrays.asList("VC09", "V20", "V12"), codes(verify(timestamp(sign(pdf(), null, stranger, null)), keyStore)));
+		stamped[new String(stamped, "ISO-8859-1").lastIndexOf("/ModDate(D:") + 14] ^= 1;
+		assertEquals(Arrays.asList("VC09", "V20"), codes(verify(stamped, keyStore)));
+		byte[] crl = TestPki.crl(ca, revoked.cert).getEncoded();
+		Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+		assertEquals(Arrays.asList("VC09", "V20", "V7"),
+				codes(verify(timestamp(dss(sign(pdf(), null, revoked, null), null, crl)), keyStore)));
+		BasicOCSPRespBuilder ocsp = new BasicOCSPRespBuilder(
+				new RespID(X500Name.getInstance(ca.cert.getSubjectX500Principal().getEncoded())));
+		ocsp.addResponse(new CertificateID(new BcDigestCalculatorProvider().get(CertificateID.HASH_SHA1),
+				new JcaX509CertificateHolder(ca.cert), valid.cert.getSerialNumber()),
+				new RevokedStatus(new Date(System.currentTimeMillis() - 3600000), 1));
+		byte[] answer = ocsp.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.key()), null, new Date())
+				.getEncoded();
+		assertEquals(Arrays.asList("VC09", "V20"),
+				codes(verify(timestamp(dss(sign(pdf(), null, valid, null), answer, null)), keyStore)));
+	}
+
+	/** The PDF with a DSS holding the OCSP answer or the CRL for its first signature. */
+	static byte[] dss(byte[] pdf, byte[] ocsp, byte[] crl) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PdfStamper stamper = new PdfStamper(new PdfReader(pdf), out, '\0', true);
+		stamper.getLtvVerification().addVerification("Signature1", ocsp == null ? null : Arrays.asList(ocsp),
+				crl == null ? null : Arrays.asList(crl), null);
+		stamper.close();
+		return out.toByteArray();
 	}
 }
