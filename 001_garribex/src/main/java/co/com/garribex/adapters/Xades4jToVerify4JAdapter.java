@@ -219,12 +219,11 @@ public abstract class Xades4jToVerify4JAdapter implements Xades4jToVerify4JAdapt
 		try
 		{
 			File file = null;
-			FileInputStream fin = null;
 			file = new File(singParameters.getRevocationValidation().getKeyStorePath());
-			fin = new FileInputStream(file);
 			keystore = KeyStore.getInstance("JKS");
-			keystore.load(fin, "KEYSTORE_PASSWORD".toCharArray());
-			fin.close();
+			try (FileInputStream fin = new FileInputStream(file)) {
+				keystore.load(fin, "KEYSTORE_PASSWORD".toCharArray());
+			}
 		} catch (Exception e)
 		{
 			this.addMessageResponse(pr, "V537", this.getStackTraceAsString(e));
@@ -284,7 +283,7 @@ public abstract class Xades4jToVerify4JAdapter implements Xades4jToVerify4JAdapt
 		
 		// Inicializa contendedor de los certificados
 		ArrayList<Object> listContentCerts = new ArrayList<Object>();
-		CertificateFactory cerFactory=null;
+		cerFactory=null;
 		
 		// listContentTSAs exists only if setTimeStamped(true) was called before this method.
 		// adaptTimeStampParameters adds to it, so the flag must be set before extractSigners.
@@ -313,7 +312,7 @@ public abstract class Xades4jToVerify4JAdapter implements Xades4jToVerify4JAdapt
 	            // skipped.
 	            if(f.isFile() && f.getName().endsWith(".crl"))
 	            {
-	                CRL crl = cerFactory.generateCRL(new FileInputStream(f.getAbsolutePath()));
+	                CRL crl = cerFactory.generateCRL(new ByteArrayInputStream(Util.getBytesFromFile(f.getAbsolutePath())));
 	                if (crl instanceof X509CRL)
 	                {
 	                	// When time-stamped, the CRLs also go into the TSA list, so the TSA
@@ -406,7 +405,7 @@ public abstract class Xades4jToVerify4JAdapter implements Xades4jToVerify4JAdapt
 	            // Only files ending in lowercase ".cer" or ".crt" are read.
 	            if(f.isFile() && (f.getName().endsWith(".cer") || f.getName().endsWith(".crt")))
 	            {
-	            	java.security.cert.Certificate cert= cerFactory.generateCertificate(new FileInputStream(f.getAbsolutePath()));
+	            	java.security.cert.Certificate cert= cerFactory.generateCertificate(new ByteArrayInputStream(Util.getBytesFromFile(f.getAbsolutePath())));
 	                if (cert instanceof X509Certificate)
 	                {
 	        			listContentTSAs.add((X509Certificate) cert);
@@ -430,17 +429,15 @@ public abstract class Xades4jToVerify4JAdapter implements Xades4jToVerify4JAdapt
 			return pr;
 		}
 		
-		// Only the first SignatureTimeStamp in the XAdES 1.3.2 namespace is read, whatever
-		// signatureIndex is.
-		Node SignatureTimeStampNode=this.doc.getElementsByTagNameNS("http://uri.etsi.org/01903/v1.3.2#", "SignatureTimeStamp").item(0);
-		
-		String base64encoded=SignatureTimeStampNode.getTextContent();
+		// The signatureIndex-th SignatureTimeStamp in the XAdES 1.3.2 namespace is read.
+		Node SignatureTimeStampNode=this.doc.getElementsByTagNameNS("http://uri.etsi.org/01903/v1.3.2#", "SignatureTimeStamp").item(signatureIndex);
 
 		TimeStampToken tst=null;
     	try
     	{
-			// The element holds a base64 CMS SignedData. Any decoding or parsing failure is
-			// reported as V500.
+			String base64encoded=SignatureTimeStampNode.getTextContent();
+			// The element holds a base64 CMS SignedData. A missing element or any decoding or
+			// parsing failure is reported as V500.
 			byte[] tsb = DatatypeConverter.parseBase64Binary(base64encoded);
 			tst=new TimeStampToken(new CMSSignedData(tsb));
     	} catch (Exception e1)
@@ -487,10 +484,11 @@ public abstract class Xades4jToVerify4JAdapter implements Xades4jToVerify4JAdapt
 		
         for (int i = 0; i < signatureNodeList.getLength(); i++) 
         {
+        	this.signatureIndex=i;
         	if(isTimeStamped)
         	{
-        		// This runs once per signature, and each pass reads the first SignatureTimeStamp
-        		// in the document.
+        		// This runs once per signature, and each pass reads that signature's
+        		// SignatureTimeStamp.
         		ProcessResponse tsaParameterAdaptionResponse=this.adaptTimeStampParameters();
         		if(!tsaParameterAdaptionResponse.isExito())
         			return tsaParameterAdaptionResponse;
@@ -596,10 +594,10 @@ public abstract class Xades4jToVerify4JAdapter implements Xades4jToVerify4JAdapt
 				// Verificar si la firma del documento presenta algun error, posiblemente alterado
 				if(stacktrace.contains("Invalid signature value for signature"))
 				{
-					// The value reported is the text after the phrase, cut at the first "at" that
-					// follows it.
+					// The value reported is the text after the phrase, cut at the first stack frame
+					// line.
 					String substr=stacktrace.split("for signature ")[1];
-					substr=substr.split("at")[0];
+					substr=substr.split("\n\tat")[0];
 					substr=substr.trim();
 					this.addMessageResponse(pr, "V525", stacktrace, substr);
 				}
@@ -720,7 +718,7 @@ public abstract class Xades4jToVerify4JAdapter implements Xades4jToVerify4JAdapt
 				if(stacktrace.contains("Verification failed for property 'SigningTime'"))
 				{
 					String substr=stacktrace.split(" but actual signature time is ")[1];
-					substr=substr.split("at")[0];
+					substr=substr.split("\n\tat")[0];
 					substr=substr.trim();
 
 					this.addMessageResponse(pr, "V530", stacktrace, substr);
@@ -753,7 +751,7 @@ public abstract class Xades4jToVerify4JAdapter implements Xades4jToVerify4JAdapt
 						substr=stacktrace.split("No CRLs found for issuer ")[1];
 					else
 						substr=stacktrace.split("CRL no encontrada ")[1];
-					substr=substr.split("at")[0];
+					substr=substr.split("\n\tat")[0];
 					substr=substr.trim();
 					this.addMessageResponse(pr, "V534", stacktrace, substr);
 				}

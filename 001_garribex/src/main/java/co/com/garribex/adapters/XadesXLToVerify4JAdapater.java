@@ -157,7 +157,7 @@ public class XadesXLToVerify4JAdapater extends Xades4jToVerify4JAdapter {
 		pr.setExito(true);
 		TimeStampToken tst=null;
 		try{
-			Node SignatureTimeStampNode=doc.getElementsByTagNameNS("http://uri.etsi.org/01903/v1.3.2#", "SignatureTimeStamp").item(0);
+			Node SignatureTimeStampNode=doc.getElementsByTagNameNS("http://uri.etsi.org/01903/v1.3.2#", "SignatureTimeStamp").item(signatureIndex);
 			String base64encoded = SignatureTimeStampNode.getTextContent();
 			byte[] tsb=null;
 			tsb = DatatypeConverter.parseBase64Binary(base64encoded);
@@ -171,7 +171,7 @@ public class XadesXLToVerify4JAdapater extends Xades4jToVerify4JAdapter {
 	
 	
 		LinkedList<X509Certificate> attrAuthoritiesCertValuesCertificates = new LinkedList<>();
-		Element attrAuthoritiesCertValuesNode = (Element) doc.getElementsByTagNameNS("http://uri.etsi.org/01903/v1.3.2#", "AttrAuthoritiesCertValues").item(0);
+		Element attrAuthoritiesCertValuesNode = (Element) doc.getElementsByTagNameNS("http://uri.etsi.org/01903/v1.3.2#", "AttrAuthoritiesCertValues").item(signatureIndex);
 		
 		if (attrAuthoritiesCertValuesNode==null){
 			addMessageResponse(pr, "V500", "Cadena de certicaciÃ³n de la(s) TSA(s)", "Cadena de certicaciÃ³n de la(s) TSA(s)");

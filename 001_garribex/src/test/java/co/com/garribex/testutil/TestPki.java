@@ -112,7 +112,7 @@ public final class TestPki {
 	}
 
 	/**
-	 * An end entity with the given key usage, optional extended key usage, CRL distribution point and
+	 * An end entity with the given key usage (0: no key usage extension), optional extended key usage, CRL distribution point and
 	 * OCSP responder address, valid between notBefore and notAfter.
 	 */
 	public static Entity user(String cn, Entity issuer, int keyUsage, KeyPurposeId extendedKeyUsage, String crlUrl,
@@ -131,7 +131,8 @@ public final class TestPki {
 		X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuerName,
 				BigInteger.valueOf(SERIAL.incrementAndGet()), notBefore, notAfter, subject, keys.getPublic());
 		builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
-		builder.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
+		if (keyUsage != 0)
+			builder.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
 		if (extendedKeyUsage != null)
 			builder.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(extendedKeyUsage));
 		if (crlUrl != null)

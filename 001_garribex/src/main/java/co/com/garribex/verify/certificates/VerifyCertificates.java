@@ -39,7 +39,7 @@ public abstract class VerifyCertificates
 	// cache de respuestas ocsp
 	private static OcspResponseCache ocspResponseCache;
 	// lista de certificados de una cadena
-	private static List<X509Certificate> caCertificates;
+	private List<X509Certificate> caCertificates;
 
 	private KeyStore caKeystore;
 
@@ -161,7 +161,7 @@ public abstract class VerifyCertificates
 				iniTime = System.currentTimeMillis();
 
 				logger.debug("Verificando si el certificado EF puede firmar");
-				if (cert.getKeyUsage()[0] == false)
+				if (cert.getKeyUsage() == null || cert.getKeyUsage()[0] == false)
 				{
 					logger.debug("El certificado no tiene el uso de llave 0, firma digital");
 					throw new VerifyCertificateException(Util.getSubjectCNFromCertificate(cert), 23);
@@ -183,6 +183,9 @@ public abstract class VerifyCertificates
 						}
 						catch (Exception e)
 						{
+							// un certificado revocado no se consulta de nuevo en la CRL
+							if (e instanceof VerifyCertificateException && ((VerifyCertificateException) e).getCodigo() == 7)
+								throw (VerifyCertificateException) e;
 							crlManager.verifyAgainstCRL(caCertificates.get(i), caCertificates,
 									certParams.getRevocationVerify().getCalendar());
 						}
@@ -197,6 +200,9 @@ public abstract class VerifyCertificates
 						}
 						catch (Exception e)
 						{
+							// un certificado revocado no se consulta de nuevo por OCSP
+							if (e instanceof VerifyCertificateException && ((VerifyCertificateException) e).getCodigo() == 7)
+								throw (VerifyCertificateException) e;
 							OcspVerify(caCertificates.get(i), caCertificates.get(i + 1));
 						}
 					}
@@ -255,7 +261,7 @@ public abstract class VerifyCertificates
 				OcspResponse resp;
 				if (ocspResponseCache.getOcspCahe().containsKey(cert))
 				{
-					long diffTime = Math.abs(new Date().getTime() - ocspResponseCache.getDateQuery().getTime());
+					long diffTime = Math.abs(new Date().getTime() - ocspResponseCache.getDateQuery(cert).getTime());
 					long queryTime = diffTime / (60 * 1000);
 					// dejar cacha 8 minutos
 					if (queryTime < 8)
@@ -267,14 +273,14 @@ public abstract class VerifyCertificates
 						resp = ocspClient.ocspRequest();
 						ocspResponseCache.getOcspCahe().remove(cert);
 						ocspResponseCache.getOcspCahe().put(cert, resp);
-						ocspResponseCache.setDateQuery(new Date());
+						ocspResponseCache.setDateQuery(cert, new Date());
 					}
 				}
 				else
 				{
 					resp = ocspClient.ocspRequest();
 					ocspResponseCache.getOcspCahe().put(cert, resp);
-					ocspResponseCache.setDateQuery(new Date());
+					ocspResponseCache.setDateQuery(cert, new Date());
 				}
 
 				if (resp.isRevoke())
@@ -304,7 +310,7 @@ public abstract class VerifyCertificates
 				OcspResponse resp;
 				if (ocspResponseCache.getOcspCahe().containsKey(cert))
 				{
-					long diffTime = Math.abs(new Date().getTime() - ocspResponseCache.getDateQuery().getTime());
+					long diffTime = Math.abs(new Date().getTime() - ocspResponseCache.getDateQuery(cert).getTime());
 					long queryTime = diffTime / (60 * 1000);
 					// dejar cacha 8 minutos
 					if (queryTime < 8)
@@ -316,14 +322,14 @@ public abstract class VerifyCertificates
 						resp = ocspClient.ocspRequest();
 						ocspResponseCache.getOcspCahe().remove(cert);
 						ocspResponseCache.getOcspCahe().put(cert, resp);
-						ocspResponseCache.setDateQuery(new Date());
+						ocspResponseCache.setDateQuery(cert, new Date());
 					}
 				}
 				else
 				{
 					resp = ocspClient.ocspRequest();
 					ocspResponseCache.getOcspCahe().put(cert, resp);
-					ocspResponseCache.setDateQuery(new Date());
+					ocspResponseCache.setDateQuery(cert, new Date());
 				}
 
 				if (resp.isRevoke())

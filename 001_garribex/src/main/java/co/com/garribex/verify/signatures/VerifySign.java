@@ -391,8 +391,9 @@ public abstract class VerifySign {
 			File f = new File(path);
 			KeyStore ks = KeyStore.getInstance("JKS");
 			if(f.exists()){
-				FileInputStream fin = new FileInputStream(f);
-				ks.load(fin, "KEYSTORE_PASSWORD".toCharArray());
+				try (FileInputStream fin = new FileInputStream(f)) {
+					ks.load(fin, "KEYSTORE_PASSWORD".toCharArray());
+				}
 				// A certificate that fails to parse aborts the call before store, so nothing from
 				// this call is written.
 				for (byte[] item : caCertificates) {
@@ -402,7 +403,9 @@ public abstract class VerifySign {
 					ks.setCertificateEntry(Util.generarAlias(item), certificate);
 					aliases.add(Util.generarAlias(item));
 				}		
-				ks.store(new FileOutputStream(path), "KEYSTORE_PASSWORD".toCharArray());
+				try (FileOutputStream fout = new FileOutputStream(path)) {
+					ks.store(fout, "KEYSTORE_PASSWORD".toCharArray());
+				}
 			}else{
 				ks.load(null, null);
 				for (byte[] item : caCertificates) {
@@ -413,7 +416,9 @@ public abstract class VerifySign {
 					ks.setCertificateEntry(alias, certificate);
 					aliases.add(alias);
 				}
-				ks.store(new FileOutputStream(path), "KEYSTORE_PASSWORD".toCharArray());
+				try (FileOutputStream fout = new FileOutputStream(path)) {
+					ks.store(fout, "KEYSTORE_PASSWORD".toCharArray());
+				}
 			}
 			return aliases;
 		}catch (Exception e){
@@ -433,11 +438,14 @@ public abstract class VerifySign {
 		File f = new File(path);
 		// A missing keystore file is reported as an error, not ignored.
 		if(f.exists()){
-			FileInputStream fin = new FileInputStream(f);
 			KeyStore ks = KeyStore.getInstance("JKS");
-			ks.load(fin, "KEYSTORE_PASSWORD".toCharArray());
+			try (FileInputStream fin = new FileInputStream(f)) {
+				ks.load(fin, "KEYSTORE_PASSWORD".toCharArray());
+			}
 			ks.deleteEntry(alias);
-			ks.store(new FileOutputStream(path), "KEYSTORE_PASSWORD".toCharArray());					
+			try (FileOutputStream fout = new FileOutputStream(path)) {
+				ks.store(fout, "KEYSTORE_PASSWORD".toCharArray());
+			}
 		}else{
 			throw new Exception ("El alias ingresado no existe o no se pudo eliminar");
 		}			
@@ -458,7 +466,9 @@ public abstract class VerifySign {
 		        throw new Exception ("No puede crear un KeyStore en esta ruta.");
 			}else{
 				ks.load(null, null);
-				ks.store(new FileOutputStream(path), "KEYSTORE_PASSWORD".toCharArray());
+				try (FileOutputStream fout = new FileOutputStream(path)) {
+					ks.store(fout, "KEYSTORE_PASSWORD".toCharArray());
+				}
 			}
 		}catch (Exception e){
 			throw new Exception ("Ha ocurrido la siguiente excepci\u00c3\u00af\u00c2\u00bf\u00c2\u00bdn: " + e.getMessage());
@@ -477,7 +487,9 @@ public abstract class VerifySign {
 			KeyStore ks = KeyStore.getInstance("JKS");
 			if(!f.exists()){
 				ks.load(null, null);
-				ks.store(new FileOutputStream(path), "KEYSTORE_PASSWORD".toCharArray());
+				try (FileOutputStream fout = new FileOutputStream(path)) {
+					ks.store(fout, "KEYSTORE_PASSWORD".toCharArray());
+				}
 			}
 		}catch (Exception e){
 			System.out.println("Ha ocurrido la siguiente excepci\u00c3\u00af\u00c2\u00bf\u00c2\u00bdn." + e.getMessage());

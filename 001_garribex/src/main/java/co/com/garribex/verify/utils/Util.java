@@ -70,32 +70,31 @@ public class Util {
 	public static byte[] getBytesFromFile(String path2Process)
 			throws Exception, IOException {
 		File file2process = new File(path2Process);
-		InputStream is = new FileInputStream(file2process);
-		long length = file2process.length();
+		try (InputStream is = new FileInputStream(file2process)) {
+			long length = file2process.length();
 
-		// A Java array is indexed by int, so a longer file cannot be held in one array.
-		if (length > Integer.MAX_VALUE) {
-			throw new VerifySingException("File too long. ");
+			// A Java array is indexed by int, so a longer file cannot be held in one array.
+			if (length > Integer.MAX_VALUE) {
+				throw new VerifySingException("File too long. ");
+			}
+
+			byte[] bytes = new byte[(int) length];
+			int offset = 0;
+			int numRead = 0;
+			// A single read may return fewer bytes than asked for, so reading repeats until the array
+			// is full or the stream ends with -1.
+			while (offset < bytes.length
+					&& (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
+				offset += numRead;
+			}
+
+			// Fewer bytes than the file length at start means the stream ended early.
+			if (offset < bytes.length) {
+				throw new Exception("Could not completely read file " + path2Process);
+			}
+
+			return bytes;
 		}
-
-		byte[] bytes = new byte[(int) length];
-		int offset = 0;
-		int numRead = 0;
-		// A single read may return fewer bytes than asked for, so reading repeats until the array
-		// is full or the stream ends with -1.
-		while (offset < bytes.length
-				&& (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
-			offset += numRead;
-		}
-
-		// Fewer bytes than the file length at start means the stream ended early.
-		if (offset < bytes.length) {
-			throw new Exception("Could not completely read file " + path2Process);
-		}
-
-		is.close();
-
-		return bytes;
 	}
 	
 	/**
@@ -110,10 +109,10 @@ public class Util {
 			byte[] bytesFile) throws IOException {
 
 		// The file is written at directory + "/" + name; an existing file there is overwritten.
-		FileOutputStream fileOutputStream = new FileOutputStream(pathSalida
-				+ "/" + fileName);
-		fileOutputStream.write(bytesFile);
-		fileOutputStream.close();
+		try (FileOutputStream fileOutputStream = new FileOutputStream(pathSalida
+				+ "/" + fileName)) {
+			fileOutputStream.write(bytesFile);
+		}
 	}
 	
 	/**

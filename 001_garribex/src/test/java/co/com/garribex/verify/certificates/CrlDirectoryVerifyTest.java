@@ -64,6 +64,9 @@ public class CrlDirectoryVerifyTest {
 		Entity noSigning = TestPki.user("NoSig", root, KeyUsage.nonRepudiation, null, null, null,
 				new Date(System.currentTimeMillis() - TestPki.DAY), new Date(System.currentTimeMillis() + TestPki.DAY));
 		assertEquals(23, verify(noSigning.cert, "CRL_ONLY", keyStore));
+		Entity noKeyUsage = TestPki.user("NoKeyUsage", root, 0, null, null, null,
+				new Date(System.currentTimeMillis() - TestPki.DAY), new Date(System.currentTimeMillis() + TestPki.DAY));
+		assertEquals(23, verify(noKeyUsage.cert, "CRL_ONLY", keyStore));
 		File otherRoot = TestPki.keyStore(tmp.getRoot(), TestPki.root("Other").cert);
 		assertEquals(12, verify(good.cert, "CRL_ONLY", otherRoot));
 		Entity expired = TestPki.user("Expired", root, KeyUsage.digitalSignature, null, null, null,

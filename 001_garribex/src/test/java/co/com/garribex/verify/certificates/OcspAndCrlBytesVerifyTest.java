@@ -40,8 +40,8 @@ public class OcspAndCrlBytesVerifyTest {
 	public static TemporaryFolder tmp = new TemporaryFolder();
 	static HttpServer server;
 	static String url;
-	static Entity root, other, good, revoked, otherRevoked;
-	static byte[] crl;
+	static Entity root, other, good, revoked, otherRevoked, ocspRevoked, mid, leaf;
+	static byte[] crl, midCrl;
 	static List<BigInteger> revokedSerials;
 	static String keyStore;
 
@@ -57,8 +57,13 @@ public class OcspAndCrlBytesVerifyTest {
 		good = TestPki.user("Good", root, KeyUsage.digitalSignature, null, url + "/root.crl", url + "/ocsp", from, to);
 		revoked = TestPki.user("Revoked", root, KeyUsage.digitalSignature, null, url + "/root.crl", null, from, to);
 		otherRevoked = TestPki.user("Other", other, KeyUsage.digitalSignature, null, null, url + "/ocsp", from, to);
-		revokedSerials = Arrays.asList(revoked.cert.getSerialNumber(), otherRevoked.cert.getSerialNumber());
+		ocspRevoked = TestPki.user("Ocsp Revoked", root, KeyUsage.digitalSignature, null, null, url + "/ocsp", from, to);
+		revokedSerials = Arrays.asList(revoked.cert.getSerialNumber(), otherRevoked.cert.getSerialNumber(),
+				ocspRevoked.cert.getSerialNumber());
 		crl = TestPki.crl(root, revoked.cert).getEncoded();
+		mid = TestPki.user("Mid", root, KeyUsage.keyCertSign | KeyUsage.cRLSign, null, url + "/root.crl", null, from, to);
+		leaf = TestPki.user("Leaf", mid, KeyUsage.digitalSignature, null, url + "/mid.crl", null, from, to);
+		midCrl = TestPki.crl(mid, leaf.cert).getEncoded();
 		keyStore = TestPki.keyStore(tmp.getRoot(), root.cert, other.cert).getPath();
 	}
 
@@ -69,7 +74,7 @@ public class OcspAndCrlBytesVerifyTest {
 
 	/** Serves the CRL of root for paths ending in .crl, else answers OCSP requests. */
 	static void serve(HttpExchange exchange) throws IOException {
-		byte[] body = crl;
+		byte[] body = exchange.getRequestURI().getPath().endsWith("mid.crl") ? midCrl : crl;
 		try {
 			if (!exchange.getRequestURI().getPath().endsWith(".crl")) {
 				BasicOCSPRespBuilder builder = new BasicOCSPRespBuilder(
@@ -122,6 +127,8 @@ public class OcspAndCrlBytesVerifyTest {
 	public void ocspCrlFallsBackToCrl() throws Exception {
 		assertEquals(0, verify(good, "OCSP_CRL", null));
 		assertEquals(7, verify(revoked, "OCSP_CRL", null));
+		// revoked by OCSP, not listed in the CRL
+		assertEquals(7, verify(ocspRevoked, "OCSP_CRL", null));
 	}
 
 	/** No CRL of the other root is loaded: the OCSP responder answers. */
@@ -129,17 +136,24 @@ public class OcspAndCrlBytesVerifyTest {
 	public void crlOcspFallsBackToOcsp() throws Exception {
 		assertEquals(0, verify(good, "CRL_OCSP", null));
 		assertEquals(7, verify(otherRevoked, "CRL_OCSP", null));
+		// revoked by the CRL, no OCSP responder named
+		assertEquals(7, verify(revoked, "CRL_OCSP", null));
 	}
 
+	/** The CRLs of every certificate of the chain, each kept under its issuer's CN. */
 	@Test
 	public void remoteCrl() throws Exception {
-		CRLManager manager = new CRLManager(good.chain(), CRLManager.CRL_DOWNLOAD_TYPE_REMOTE, null, "Good");
+		CRLManager manager = new CRLManager(leaf.chain(), CRLManager.CRL_DOWNLOAD_TYPE_REMOTE, null, "Leaf");
 		manager.loadCRL();
 		assertNotNull(manager.getDateQuery());
-		List<X509Certificate> cas = Arrays.asList(good.chain());
-		manager.CrlVerify("Good", good.cert, cas, Calendar.getInstance());
+		List<X509Certificate> cas = Arrays.asList(leaf.chain());
+		manager.CrlVerify("CN=Root Bytes", good.cert, cas, Calendar.getInstance());
 		VerifyCertificateException e = assertThrows(VerifyCertificateException.class,
-				() -> manager.CrlVerify("Good", revoked.cert, cas, Calendar.getInstance()));
+				() -> manager.CrlVerify("CN=Root Bytes", revoked.cert, cas, Calendar.getInstance()));
+		assertEquals(7, e.getCodigo());
+		manager.verifyAgainstCRL(mid.cert, cas, Calendar.getInstance());
+		e = assertThrows(VerifyCertificateException.class,
+				() -> manager.verifyAgainstCRL(leaf.cert, cas, Calendar.getInstance()));
 		assertEquals(7, e.getCodigo());
 	}
 }

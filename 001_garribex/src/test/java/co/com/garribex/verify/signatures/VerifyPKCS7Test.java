@@ -9,7 +9,10 @@ import co.com.garribex.verify.certificates.revocation.RevocationVerify;
 import co.com.garribex.verify.signatures.formats.xml.VerifyXMLXadesXL;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Date;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -17,15 +20,24 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.tsp.TSPAlgorithms;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TimeStampToken;
+import org.bouncycastle.tsp.TimeStampTokenGenerator;
 import org.junit.Test;
 
 public class VerifyPKCS7Test {
@@ -42,6 +54,24 @@ public class VerifyPKCS7Test {
 				.build(new JcaContentSignerBuilder("SHA256withRSA").build(signer.key()), signer.cert));
 		gen.addCertificates(new JcaCertStore(Arrays.asList(signer.cert)));
 		return gen.generate(new CMSProcessableByteArray(CONTENT), attached).getEncoded();
+	}
+
+	/** The CMS with a time-stamp token of tsa, two days old, over the digest of imprinted (null: the signature value). */
+	static byte[] stamped(byte[] cms, Entity tsa, byte[] imprinted) throws Exception {
+		CMSSignedData data = new CMSSignedData(cms);
+		SignerInformation signer = (SignerInformation) data.getSignerInfos().getSigners().iterator().next();
+		TimeStampTokenGenerator generator = new TimeStampTokenGenerator(new JcaSimpleSignerInfoGeneratorBuilder()
+				.build("SHA256withRSA", tsa.key(), tsa.cert), new ASN1ObjectIdentifier("1.2.3.4.1"));
+		generator.addCertificates(new JcaCertStore(Arrays.asList(tsa.cert)));
+		TimeStampRequestGenerator request = new TimeStampRequestGenerator();
+		request.setCertReq(true);
+		TimeStampToken token = generator.generate(request.generate(TSPAlgorithms.SHA256, MessageDigest
+				.getInstance("SHA-256").digest(imprinted == null ? signer.getSignature() : imprinted)),
+				BigInteger.ONE, new Date(System.currentTimeMillis() - 2 * TestPki.DAY));
+		AttributeTable unsigned = new AttributeTable(new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken,
+				new DERSet(token.toCMSSignedData().toASN1Structure())));
+		return CMSSignedData.replaceSigners(data, new SignerInformationStore(
+				Arrays.asList(SignerInformation.replaceUnsignedAttributes(signer, unsigned)))).getEncoded();
 	}
 
 	static ProcessResponseVerify verify(String type, byte[] signed, byte[] content, RevocationVerify rv,
@@ -105,5 +135,16 @@ public class VerifyPKCS7Test {
 		rv.setCrlPathDirectory(TestPki.crlDir(dir, TestPki.crl(root), TestPki.crl(ca, revoked.cert)).getPath());
 		assertTrue(verify(VerifySignFactory.PKCS7detachedFile, cms(good, false), CONTENT, rv, true).isExito());
 		assertEquals("V7", code(verify(VerifySignFactory.PKCS7detachedFile, cms(revoked, false), CONTENT, rv, true)));
+
+		// An expired signer is checked at the date of its time-stamp, only when the token is for its signature.
+		long now = System.currentTimeMillis();
+		Entity expired = TestPki.user("Vencido", ca, KeyUsage.digitalSignature, null, null, null,
+				new Date(now - 5 * TestPki.DAY), new Date(now - TestPki.DAY));
+		Entity tsa = TestPki.user("TSA", ca, KeyUsage.digitalSignature, KeyPurposeId.id_kp_timeStamping, null, null,
+				new Date(now - 5 * TestPki.DAY), new Date(now + TestPki.DAY));
+		assertTrue(verify(VerifySignFactory.PKCS7AttachedFile, stamped(cms(expired, true), tsa, null), null, rv, true)
+				.isExito());
+		assertEquals("V12", code(verify(VerifySignFactory.PKCS7AttachedFile,
+				stamped(cms(expired, true), tsa, "otro".getBytes()), null, rv, true)));
 	}
 }

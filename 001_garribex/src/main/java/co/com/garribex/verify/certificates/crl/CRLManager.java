@@ -278,7 +278,12 @@ public class CRLManager {
                     X509CRL crlAux = null;
                     JcaX509CRLConverter converter = new JcaX509CRLConverter();
                     converter.setProvider("BC");
-                    X509CRLHolder crlGen = new X509CRLHolder(fis);
+                    X509CRLHolder crlGen;
+                    try{
+                        crlGen = new X509CRLHolder(fis);
+                    }finally{
+                        fis.close();
+                    }
                     try{
                         crlAux = converter.getCRL(crlGen);
                     }catch(Exception e){
@@ -297,7 +302,6 @@ public class CRLManager {
 
                     this.crls.put(key, crlAux);
                     logger.info("Agregada CRL " + key);
-                    fis.close();
                 }
             }else{
                 logger.info("Leyendo CRLs locales desde lista prove\u00c3\u00adda");
@@ -316,6 +320,7 @@ public class CRLManager {
                         crlAux = converter.getCRL(crlGen);
                     }catch(Exception e){
                         logger.info("No se pudo interpretar la CRL " + i + " de la lista de CRLs");
+                        i++;
                         continue;
                     }
 
@@ -367,7 +372,7 @@ public class CRLManager {
 		                        if (indexCRL != -1 && !isdownload) {
 		                            String crl2download = CRL_DISTRIBUTION_POINT_PROTOCOLE + crlDistributionPointsTokens[j].substring(0, indexCRL) + CRL_EXT;
 		                            X509CRL currentCrl = downloadCRL(crl2download); 
-		                            CRLArrayList.put(certificateCN, currentCrl);
+		                            CRLArrayList.put(Util.getCNFromCRL(currentCrl), currentCrl);
 		                            isdownload = true;
 		                        }
 		                }

@@ -5,22 +5,22 @@ import java.util.Date;
 import java.util.HashMap;
 
 /**
- * Respuestas OCSP ya consultadas por certificado y fecha de la ultima consulta.
+ * Respuestas OCSP ya consultadas por certificado y fecha de la ultima consulta de cada uno.
  */
 public class OcspResponseCache {
 
 	private HashMap<X509Certificate, OcspResponse> ocspCahe = new HashMap<X509Certificate, OcspResponse>();
-	private Date dateQuery;
+	private HashMap<X509Certificate, Date> dateQuery = new HashMap<X509Certificate, Date>();
 
 	public HashMap<X509Certificate, OcspResponse> getOcspCahe() {
 		return ocspCahe;
 	}
 
-	public Date getDateQuery() {
-		return dateQuery;
+	public Date getDateQuery(X509Certificate cert) {
+		return dateQuery.get(cert);
 	}
 
-	public void setDateQuery(Date dateQuery) {
-		this.dateQuery = dateQuery;
+	public void setDateQuery(X509Certificate cert, Date dateQuery) {
+		this.dateQuery.put(cert, dateQuery);
 	}
 }

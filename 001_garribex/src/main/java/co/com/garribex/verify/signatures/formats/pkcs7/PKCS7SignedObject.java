@@ -9,6 +9,7 @@ import co.com.garribex.verify.utils.Util;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.Security;
@@ -16,6 +17,7 @@ import java.security.cert.CertStore;
 import java.security.cert.CertStoreException;
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
@@ -38,6 +40,7 @@ import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.util.Store;
@@ -319,8 +322,9 @@ public class PKCS7SignedObject {
 	 * @return TimeStampToken que represetnta la la firma del TSA.
 	 */
 	private TimeStampToken readTimestampToken(SignerInformation signer) {
-		// Any failure, including absent unsigned attributes or no timestamp attribute, yields
-		// null. signedHash is recorded before those checks.
+		// Any failure, including absent unsigned attributes, no timestamp attribute, or a token
+		// not issued for this signature value (signedHash) or not signed by its own certificate,
+		// yields null. signedHash is recorded before those checks.
 		try {
 
 			TimeStampToken tto = null;
@@ -337,6 +341,16 @@ public class PKCS7SignedObject {
 			CMSSignedData signedData = new CMSSignedData(dob.toASN1Primitive()
 					.getEncoded());
 			tto = new TimeStampToken(signedData);
+
+			MessageDigest digest = MessageDigest.getInstance(tto.getTimeStampInfo()
+					.getMessageImprintAlgOID().getId(), "BC");
+			if (!Arrays.equals(digest.digest(signedHash), tto.getTimeStampInfo()
+					.getMessageImprintDigest())) {
+				return null;
+			}
+			tto.validate(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC")
+					.build((X509CertificateHolder) tto.getCertificates()
+							.getMatches(tto.getSID()).iterator().next()));
 
 			return tto;
 

@@ -2,7 +2,9 @@ package co.com.garribex.verify.signatures.formats.xml;
 
 import static org.junit.Assert.*;
 
+import co.com.garribex.adapters.XadesEPESToVerify4JAdapter;
 import co.com.garribex.commons.response.MessageResponse;
+import co.com.garribex.commons.response.ProcessResponse;
 import co.com.garribex.commons.response.verify.ProcessResponseVerify;
 import co.com.garribex.testutil.TestPki;
 import co.com.garribex.testutil.TestPki.Entity;
@@ -15,6 +17,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
@@ -54,6 +57,7 @@ import xades4j.production.XadesEpesSigningProfile;
 import xades4j.production.XadesFormatExtenderProfile;
 import xades4j.production.XadesSignatureFormatExtender;
 import xades4j.production.XadesSigningProfile;
+import xades4j.production.XadesTSigningProfile;
 import xades4j.properties.*;
 import xades4j.providers.TimeStampTokenGenerationException;
 import xades4j.providers.TimeStampTokenProvider;
@@ -102,7 +106,7 @@ public class XadesVerifyTest {
 		return VerifySignFactory.getVerifier(type, params).verifyDocument(false);
 	}
 
-	private static List<String> codes(ProcessResponseVerify response) {
+	private static List<String> codes(ProcessResponse response) {
 		List<String> codes = new ArrayList<String>();
 		for (MessageResponse message : response.getMessageResponse())
 			codes.add(message.getCodigo());
@@ -162,6 +166,39 @@ public class XadesVerifyTest {
 		};
 	}
 
+	/** The adapter set to time-stamped reads the TSA directory and the signature's time-stamp. */
+	@Test
+	public void timeStampedAdapterReadsTheSignatureTimeStamp() throws Exception {
+		Entity ca = TestPki.root("CA");
+		Entity tsa = TestPki.user("TSA", ca, KeyUsage.digitalSignature, KeyPurposeId.id_kp_timeStamping, null, null,
+				new Date(System.currentTimeMillis() - TestPki.DAY), new Date(System.currentTimeMillis() + TestPki.DAY));
+		Entity user = TestPki.user("Firmante", ca);
+		Document doc = sign(new XadesTSigningProfile(new DirectKeyingDataProvider(user.cert, user.key()))
+				.withTimeStampTokenProvider(tsa(tsa)));
+		Element stamp = first(doc, XADES, "SignatureTimeStamp");
+		Date stamped = new TimeStampToken(new CMSSignedData(Base64.getMimeDecoder()
+				.decode(stamp.getTextContent().trim()))).getTimeStampInfo().getGenTime();
+		File tsaDir = tmp.newFolder();
+		Files.write(new File(tsaDir, "tsa.cer").toPath(), tsa.cert.getEncoded());
+		RevocationVerify revocation = new RevocationVerify();
+		revocation.setKeyStorePath(TestPki.keyStore(tmp.getRoot(), ca.cert).getPath());
+		revocation.setCrlPathDirectory(TestPki.crlDir(tmp.getRoot(), TestPki.crl(ca)).getPath());
+		SignParameters params = new SignParameters();
+		params.setRevocationValidation(revocation);
+		params.setTSACertsRoute(tsaDir.getPath());
+		params.setDocumentSigned(bytes(doc));
+		XadesEPESToVerify4JAdapter adapter = new XadesEPESToVerify4JAdapter(params);
+		adapter.setTimeStamped(true);
+		assertTrue(adapter.extractSigners().isExito());
+		assertEquals(stamped, adapter.getSignatureTimeStampDate());
+
+		stamp.getParentNode().removeChild(stamp);
+		params.setDocumentSigned(bytes(doc));
+		adapter = new XadesEPESToVerify4JAdapter(params);
+		adapter.setTimeStamped(true);
+		assertEquals(Arrays.asList("V500"), codes(adapter.extractSigners()));
+	}
+
 	/** An X-L signature; with tamper, its signature value is changed before it is time-stamped. */
 	private static Document signXL(Entity user, Entity tsa, X509CRL crl, boolean tamper) throws Exception {
 		Document doc = sign(new XadesBesSigningProfile(new DirectKeyingDataProvider(user.cert, user.key())));
@@ -211,6 +248,18 @@ public class XadesVerifyTest {
 			assertTrue(signer.isTimeStamped());
 			assertEquals(stamped, signer.getTimeStamp());
 		}
+
+		// A second signature, stamped later, added to the document: each signature's own time-stamp is read.
+		Thread.sleep(1100);
+		Document second = signXL(TestPki.user("Segundo", root), tsa, crl, false);
+		Date secondStamped = new TimeStampToken(new CMSSignedData(Base64.getMimeDecoder().decode(
+				first(second, XADES, "SignatureTimeStamp").getTextContent().trim()))).getTimeStampInfo().getGenTime();
+		Document both = (Document) doc.cloneNode(true);
+		both.getDocumentElement().appendChild(both.importNode(second.getDocumentElement().getLastChild(), true));
+		params.setDocumentSigned(bytes(both));
+		verifier = (VerifyXMLXadesXL) VerifySignFactory.getVerifier(VerifySignFactory.XMLXadesXL, params);
+		assertEquals(2, verifier.getSigners().size());
+		assertEquals(secondStamped, verifier.getSignatureTimeStampDate());
 
 		// Revoked by the CRL in its own RevocationValues; no CertificateValues; the signature value changed.
 		ProcessResponseVerify revoked = verify(VerifySignFactory.XMLXadesXL,
