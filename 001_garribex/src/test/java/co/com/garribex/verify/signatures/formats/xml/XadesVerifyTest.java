@@ -91,6 +91,12 @@ public class XadesVerifyTest {
 		return (Element) doc.getElementsByTagNameNS(ns, name).item(0);
 	}
 
+	/** The date of the first SignatureTimeStamp of the document. */
+	private static Date stampDate(Document doc) throws Exception {
+		return new TimeStampToken(new CMSSignedData(Base64.getMimeDecoder().decode(
+				first(doc, XADES, "SignatureTimeStamp").getTextContent().trim()))).getTimeStampInfo().getGenTime();
+	}
+
 	private static ProcessResponseVerify verify(String type, byte[] xml, byte[] policy, File keyStore, File crlDir)
 			throws Exception {
 		SignParameters params = new SignParameters();
@@ -175,9 +181,7 @@ public class XadesVerifyTest {
 		Entity user = TestPki.user("Firmante", ca);
 		Document doc = sign(new XadesTSigningProfile(new DirectKeyingDataProvider(user.cert, user.key()))
 				.withTimeStampTokenProvider(tsa(tsa)));
-		Element stamp = first(doc, XADES, "SignatureTimeStamp");
-		Date stamped = new TimeStampToken(new CMSSignedData(Base64.getMimeDecoder()
-				.decode(stamp.getTextContent().trim()))).getTimeStampInfo().getGenTime();
+		Date stamped = stampDate(doc);
 		File tsaDir = tmp.newFolder();
 		Files.write(new File(tsaDir, "tsa.cer").toPath(), tsa.cert.getEncoded());
 		RevocationVerify revocation = new RevocationVerify();
@@ -192,6 +196,7 @@ public class XadesVerifyTest {
 		assertTrue(adapter.extractSigners().isExito());
 		assertEquals(stamped, adapter.getSignatureTimeStampDate());
 
+		Element stamp = first(doc, XADES, "SignatureTimeStamp");
 		stamp.getParentNode().removeChild(stamp);
 		params.setDocumentSigned(bytes(doc));
 		adapter = new XadesEPESToVerify4JAdapter(params);
@@ -235,8 +240,7 @@ public class XadesVerifyTest {
 				new Date(System.currentTimeMillis() - TestPki.DAY), new Date(System.currentTimeMillis() + TestPki.DAY));
 		X509CRL crl = TestPki.crl(root);
 		Document doc = signXL(user, tsa, crl, false);
-		Date stamped = new TimeStampToken(new CMSSignedData(Base64.getMimeDecoder()
-				.decode(first(doc, XADES, "SignatureTimeStamp").getTextContent().trim()))).getTimeStampInfo().getGenTime();
+		Date stamped = stampDate(doc);
 
 		SignParameters params = new SignParameters();
 		params.setDocumentSigned(bytes(doc));
@@ -252,8 +256,7 @@ public class XadesVerifyTest {
 		// A second signature, stamped later, added to the document: each signature's own time-stamp is read.
 		Thread.sleep(1100);
 		Document second = signXL(TestPki.user("Segundo", root), tsa, crl, false);
-		Date secondStamped = new TimeStampToken(new CMSSignedData(Base64.getMimeDecoder().decode(
-				first(second, XADES, "SignatureTimeStamp").getTextContent().trim()))).getTimeStampInfo().getGenTime();
+		Date secondStamped = stampDate(second);
 		Document both = (Document) doc.cloneNode(true);
 		both.getDocumentElement().appendChild(both.importNode(second.getDocumentElement().getLastChild(), true));
 		params.setDocumentSigned(bytes(both));
