@@ -95,8 +95,8 @@ public abstract class VerifySign {
 		if ((this.isTimestampedXML) && !(this.getClass().equals(VerifyXMLXadesXL.class))) {
 			File tsaDirectory = null;
 			
-			if (this.singParameters.getTSACertsRoute() != null) {
-				tsaDirectory = new File(this.singParameters.getTSACertsRoute());
+			if (singParameters.getTSACertsRoute() != null) {
+				tsaDirectory = new File(singParameters.getTSACertsRoute());
 				if (!( 	tsaDirectory.isDirectory() && 
 						tsaDirectory.exists() && 
 						tsaDirectory.canRead())){
