@@ -41,20 +41,20 @@ public class Util {
 	 */
 	public static Date utcToDate(DERUTCTime dertime){
 		
-		// Positions in the adjusted time string: 0-3 year, 4-5 month, 6-7 day of month (held in
-		// "hour"), 8-9 hour (held in "hora"), 10-11 minutes, 12-13 seconds.
+		// Positions in the adjusted time string: 0-3 year, 4-5 month, 6-7 day of month, 8-9 hour,
+		// 10-11 minutes, 12-13 seconds.
 		String time =  dertime.getAdjustedTime();
 		int year = Integer.parseInt(time.substring(0, 4));
 		// Calendar months start at zero, so a month field of "03" becomes index 2.
 		int month = Integer.parseInt(time.substring(4, 6)) - 1;
-		int hour = Integer.parseInt(time.substring(6, 8));
-		int hora = Integer.parseInt(time.substring(8, 10));
+		int day = Integer.parseInt(time.substring(6, 8));
+		int hour = Integer.parseInt(time.substring(8, 10));
 		int minutes = Integer.parseInt(time.substring(10, 12));
 		int seconds = Integer.parseInt(time.substring(12, 14));
 		// The fields are read in the JVM default time zone, and the millisecond field keeps the
 		// value of the current time.
 		Calendar sigDate = Calendar.getInstance();
-		sigDate.set(year, month, hour, hora, minutes, seconds);
+		sigDate.set(year, month, day, hour, minutes, seconds);
 		return sigDate.getTime();
 		
 	}
@@ -161,7 +161,7 @@ public class Util {
 			// Any other failure, including a null password, ends here; a message that starts with
 			// "failed to decryp" or an UnrecoverableKeyException cause (the JDK's PKCS12 integrity
 			// or decryption failure) is reported as a wrong password.
-			if (e.getMessage() != null && e.getMessage().toString().startsWith("failed to decryp")
+			if (e.getMessage() != null && e.getMessage().startsWith("failed to decryp")
 					|| e.getCause() instanceof java.security.UnrecoverableKeyException){
 				throw new Exception("La contraseÃ±a del certificado es incorrecta.", e);
 			}
@@ -256,19 +256,19 @@ public class Util {
 
 		MessageResponse messageResponse = new MessageResponse();
 
-		Enumeration e = recursos.getKeys();
-		Object obj = null;
+		Enumeration keys = recursos.getKeys();
+		Object key = null;
 		String descripcion = null;
 		// Bundle keys come in enumeration order, so when several descriptions match, the first one
 		// found decides the code.
-		while (e.hasMoreElements()) {
-			obj = e.nextElement();
-			descripcion = recursos.getString(obj.toString());
+		while (keys.hasMoreElements()) {
+			key = keys.nextElement();
+			descripcion = recursos.getString(key.toString());
 
 			// Matches in either direction: the message contains the description, or the
 			// description contains the message.
 			if (mensaje.contains(descripcion) || descripcion.contains(mensaje)) {
-				messageResponse.setCodigo(obj.toString());
+				messageResponse.setCodigo(key.toString());
 				messageResponse.setMensaje(mensaje);
 				return messageResponse;
 			}
@@ -294,11 +294,11 @@ public class Util {
 	
 	/**
 	 * Retrieves the common name from a CRL
-	 * @param X509CRL cert
+	 * @param X509CRL crl
 	 * @return String
 	 */
-	public static String getCNFromCRL(X509CRL cert){
-		String CRLIssuerDN[]  = cert.getIssuerDN().getName().split(",");
+	public static String getCNFromCRL(X509CRL crl){
+		String CRLIssuerDN[]  = crl.getIssuerDN().getName().split(",");
 		for(int i = 0; i < CRLIssuerDN.length; i++){
 			// The value is returned with its "CN=" prefix, trimmed. An empty string means no CN
 			// was found.
@@ -315,10 +315,10 @@ public class Util {
 	 * @return String
 	 */
 	public static String getSubjectCNFromCertificate(X509Certificate cert){
-		String CRLIssuerDN[]  = cert.getSubjectDN().getName().split(",");
-		for(int i = 0; i < CRLIssuerDN.length; i++){
-			if(CRLIssuerDN[i].trim().startsWith("CN=")){
-				return CRLIssuerDN[i].trim();
+		String subjectDN[]  = cert.getSubjectDN().getName().split(",");
+		for(int i = 0; i < subjectDN.length; i++){
+			if(subjectDN[i].trim().startsWith("CN=")){
+				return subjectDN[i].trim();
 			}
 		}
 		return "";
@@ -330,10 +330,10 @@ public class Util {
 	 * @return String
 	 */
 	public static String getIssuerCNFromCertificate(X509Certificate cert){
-		String CRLIssuerDN[]  = cert.getIssuerDN().getName().split(",");
-		for(int i = 0; i < CRLIssuerDN.length; i++){
-			if(CRLIssuerDN[i].trim().startsWith("CN=")){
-				return CRLIssuerDN[i].trim();
+		String issuerDN[]  = cert.getIssuerDN().getName().split(",");
+		for(int i = 0; i < issuerDN.length; i++){
+			if(issuerDN[i].trim().startsWith("CN=")){
+				return issuerDN[i].trim();
 			}
 		}
 		return "";
