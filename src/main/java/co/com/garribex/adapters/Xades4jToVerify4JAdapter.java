@@ -340,14 +340,14 @@ public abstract class Xades4jToVerify4JAdapter implements Xades4jToVerify4JAdapt
 		}
 
 		// Certificate load
-		Enumeration<String> keystoreAlisases;
+		Enumeration<String> keystoreAliases;
 		try
 		{
-			keystoreAlisases = keystore.aliases();
+			keystoreAliases = keystore.aliases();
 
-			while (keystoreAlisases.hasMoreElements())
+			while (keystoreAliases.hasMoreElements())
 			{
-				String certificateAlias=keystoreAlisases.nextElement();
+				String certificateAlias=keystoreAliases.nextElement();
 				java.security.cert.Certificate cer = keystore.getCertificate(certificateAlias);
 	
 				if (cer instanceof X509Certificate)

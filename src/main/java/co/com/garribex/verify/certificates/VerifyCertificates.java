@@ -259,27 +259,27 @@ public abstract class VerifyCertificates
 						certParams.getRevocationVerify().getProxyOscpPassword());
 
 				OcspResponse resp;
-				if (ocspResponseCache.getOcspCahe().containsKey(cert))
+				if (ocspResponseCache.getOcspCache().containsKey(cert))
 				{
 					long diffTime = Math.abs(new Date().getTime() - ocspResponseCache.getDateQuery(cert).getTime());
 					long queryTime = diffTime / (60 * 1000);
 					// dejar cacha 8 minutos
 					if (queryTime < 8)
 					{
-						resp = (OcspResponse) ocspResponseCache.getOcspCahe().get(cert);
+						resp = (OcspResponse) ocspResponseCache.getOcspCache().get(cert);
 					}
 					else
 					{
 						resp = ocspClient.ocspRequest();
-						ocspResponseCache.getOcspCahe().remove(cert);
-						ocspResponseCache.getOcspCahe().put(cert, resp);
+						ocspResponseCache.getOcspCache().remove(cert);
+						ocspResponseCache.getOcspCache().put(cert, resp);
 						ocspResponseCache.setDateQuery(cert, new Date());
 					}
 				}
 				else
 				{
 					resp = ocspClient.ocspRequest();
-					ocspResponseCache.getOcspCahe().put(cert, resp);
+					ocspResponseCache.getOcspCache().put(cert, resp);
 					ocspResponseCache.setDateQuery(cert, new Date());
 				}
 
@@ -291,7 +291,7 @@ public abstract class VerifyCertificates
 						throw new VerifyCertificateException(formatDate(resp.getRevokeDate()), 7);
 					}
 				}
-				else if (resp.isUnknow())
+				else if (resp.isUnknown())
 				{
 					logger.info(cert.getSubjectX500Principal() + " desconocido por servidor OCSP");
 					throw new VerifyCertificateException(resp.getMessage(), 19);
@@ -308,27 +308,27 @@ public abstract class VerifyCertificates
 			{
 				OcspClient ocspClient = new OcspClient(cert, issuer, server);
 				OcspResponse resp;
-				if (ocspResponseCache.getOcspCahe().containsKey(cert))
+				if (ocspResponseCache.getOcspCache().containsKey(cert))
 				{
 					long diffTime = Math.abs(new Date().getTime() - ocspResponseCache.getDateQuery(cert).getTime());
 					long queryTime = diffTime / (60 * 1000);
 					// dejar cacha 8 minutos
 					if (queryTime < 8)
 					{
-						resp = (OcspResponse) ocspResponseCache.getOcspCahe().get(cert);
+						resp = (OcspResponse) ocspResponseCache.getOcspCache().get(cert);
 					}
 					else
 					{
 						resp = ocspClient.ocspRequest();
-						ocspResponseCache.getOcspCahe().remove(cert);
-						ocspResponseCache.getOcspCahe().put(cert, resp);
+						ocspResponseCache.getOcspCache().remove(cert);
+						ocspResponseCache.getOcspCache().put(cert, resp);
 						ocspResponseCache.setDateQuery(cert, new Date());
 					}
 				}
 				else
 				{
 					resp = ocspClient.ocspRequest();
-					ocspResponseCache.getOcspCahe().put(cert, resp);
+					ocspResponseCache.getOcspCache().put(cert, resp);
 					ocspResponseCache.setDateQuery(cert, new Date());
 				}
 
@@ -339,7 +339,7 @@ public abstract class VerifyCertificates
 						throw new VerifyCertificateException(formatDate(resp.getRevokeDate()), 7);
 					}
 				}
-				else if (resp.isUnknow())
+				else if (resp.isUnknown())
 				{
 					throw new VerifyCertificateException(resp.getMessage(), 19);
 				}

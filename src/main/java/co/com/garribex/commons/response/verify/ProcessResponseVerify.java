@@ -51,14 +51,14 @@ public class ProcessResponseVerify extends ProcessResponse
 
 	public static ProcessResponseVerify getBadProcessResponse(String code, Exception exception)
 	{
-		ProcessResponseVerify proceesResponse = new ProcessResponseVerify();
+		ProcessResponseVerify processResponse = new ProcessResponseVerify();
 		MessageResponse messageResponse = new MessageResponse();
-		proceesResponse.setExito(false);
+		processResponse.setExito(false);
 		messageResponse.setCodigo(code);
 		messageResponse.setMensaje(VerifySingException.getMessage(code) + " " + exception.getMessage());
 		messageResponse.setTrace(VerifySingException.getStackTrace(exception));
-		proceesResponse.addMessage(messageResponse);
-		return proceesResponse;
+		processResponse.addMessage(messageResponse);
+		return processResponse;
 	}
 
 }

@@ -144,7 +144,7 @@ public class CRLManager {
 		} catch (Exception e) {
 			throw new VerifyCertificateException(Util.getCNFromCRL(crl), 22);
 		}
-		verifyCertificateAgainsCrl(crl, cert, calendar);
+		verifyCertificateAgainstCrl(crl, cert, calendar);
 	}
 
     public void verifyAgainstCRL(X509Certificate toVerify, List<X509Certificate> certs, Calendar when) throws VerifyCertificateException {
@@ -206,7 +206,7 @@ public class CRLManager {
     	throw new VerifyCertificateException("", id);    
     }
 
-	private void verifyCertificateAgainsCrl(X509CRL crl, X509Certificate cert, Calendar calendar) throws VerifyCertificateException {
+	private void verifyCertificateAgainstCrl(X509CRL crl, X509Certificate cert, Calendar calendar) throws VerifyCertificateException {
 		if (crl.getNextUpdate().compareTo(calendar.getTime()) > 0) {
 			X509CRLEntry crlentry = crl.getRevokedCertificate(cert);
 			if (crlentry != null) {

@@ -115,7 +115,7 @@ public class OcspClient {
 					response.setRevoke(true);
 					response.setRevokeDate(((RevokedStatus) status).getRevocationTime());
 				} else if (status instanceof UnknownStatus) {
-					response.setUnknow(true);
+					response.setUnknown(true);
 					response.setMessage("Estado desconocido para el certificado "
 							+ cert.getSubjectX500Principal());
 				}

@@ -10,7 +10,7 @@ public class OcspResponse {
 
 	private boolean revoke;
 	private Date revokeDate;
-	private boolean unknow;
+	private boolean unknown;
 	private String message;
 
 	public boolean isRevoke() {
@@ -29,12 +29,12 @@ public class OcspResponse {
 		this.revokeDate = revokeDate;
 	}
 
-	public boolean isUnknow() {
-		return unknow;
+	public boolean isUnknown() {
+		return unknown;
 	}
 
-	public void setUnknow(boolean unknow) {
-		this.unknow = unknow;
+	public void setUnknown(boolean unknown) {
+		this.unknown = unknown;
 	}
 
 	public String getMessage() {

@@ -9,11 +9,11 @@ import java.util.HashMap;
  */
 public class OcspResponseCache {
 
-	private HashMap<X509Certificate, OcspResponse> ocspCahe = new HashMap<X509Certificate, OcspResponse>();
+	private HashMap<X509Certificate, OcspResponse> ocspCache = new HashMap<X509Certificate, OcspResponse>();
 	private HashMap<X509Certificate, Date> dateQuery = new HashMap<X509Certificate, Date>();
 
-	public HashMap<X509Certificate, OcspResponse> getOcspCahe() {
-		return ocspCahe;
+	public HashMap<X509Certificate, OcspResponse> getOcspCache() {
+		return ocspCache;
 	}
 
 	public Date getDateQuery(X509Certificate cert) {

@@ -13,11 +13,11 @@ public class CompatorPDFPKCS7 implements Comparator<PdfPKCS7> {
 
 	@Override
 	public int compare(PdfPKCS7 u1, PdfPKCS7 u2) {
-		Date firts = returnDate(u1);
+		Date first = returnDate(u1);
 		Date second = returnDate(u2);
-		if (firts.after(second)) 
+		if (first.after(second)) 
 			return 1;		
-		else if (firts.before(second))
+		else if (first.before(second))
 			return -1;		
 		else 
 			return 0;
