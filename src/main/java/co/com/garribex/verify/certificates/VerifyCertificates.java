@@ -172,14 +172,14 @@ public abstract class VerifyCertificates
 					if (certParams.getRevocationVerify().getVerifyType()
 							.equals("OCSP_ONLY"))
 					{
-						OcspVerify(caCertificates.get(i), caCertificates.get(i + 1));
+						ocspVerify(caCertificates.get(i), caCertificates.get(i + 1));
 					}
 					else if (certParams.getRevocationVerify().getVerifyType()
 							.equals("OCSP_CRL"))
 					{
 						try
 						{
-							OcspVerify(caCertificates.get(i), caCertificates.get(i + 1));
+							ocspVerify(caCertificates.get(i), caCertificates.get(i + 1));
 						}
 						catch (Exception e)
 						{
@@ -203,7 +203,7 @@ public abstract class VerifyCertificates
 							// un certificado revocado no se consulta de nuevo por OCSP
 							if (e instanceof VerifyCertificateException && ((VerifyCertificateException) e).getCodigo() == 7)
 								throw (VerifyCertificateException) e;
-							OcspVerify(caCertificates.get(i), caCertificates.get(i + 1));
+							ocspVerify(caCertificates.get(i), caCertificates.get(i + 1));
 						}
 					}
 					else if (certParams.getRevocationVerify().getVerifyType()
@@ -233,7 +233,7 @@ public abstract class VerifyCertificates
 		return cert;
 	}
 
-	private void OcspVerify(X509Certificate cert, X509Certificate issuer) throws VerifyCertificateException
+	private void ocspVerify(X509Certificate cert, X509Certificate issuer) throws VerifyCertificateException
 	{
 
 		String server = certParams.getRevocationVerify().getOscpServer();
@@ -266,7 +266,7 @@ public abstract class VerifyCertificates
 					// dejar cacha 8 minutos
 					if (queryTime < 8)
 					{
-						resp = (OcspResponse) ocspResponseCache.getOcspCache().get(cert);
+						resp = ocspResponseCache.getOcspCache().get(cert);
 					}
 					else
 					{
@@ -315,7 +315,7 @@ public abstract class VerifyCertificates
 					// dejar cacha 8 minutos
 					if (queryTime < 8)
 					{
-						resp = (OcspResponse) ocspResponseCache.getOcspCache().get(cert);
+						resp = ocspResponseCache.getOcspCache().get(cert);
 					}
 					else
 					{

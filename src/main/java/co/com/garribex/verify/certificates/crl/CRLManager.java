@@ -192,18 +192,18 @@ public class CRLManager {
         return null;
     }
 
-    private X509Certificate verifyCA(String cert, int id, List<X509Certificate> caCertificates) throws VerifyCertificateException 
+    private X509Certificate verifyCA(String cn, int errorCode, List<X509Certificate> caCertificates) throws VerifyCertificateException 
     {
     	for(X509Certificate cer : caCertificates)
     	{
     		String[] array = cer.getSubjectDN().getName().split(",");
     		for(int j = 0; j < array.length; j++)
     		{
-    			if(array[j].trim().equals(cert.trim()))
+    			if(array[j].trim().equals(cn.trim()))
     				return cer;    			
     		}
     	}
-    	throw new VerifyCertificateException("", id);    
+    	throw new VerifyCertificateException("", errorCode);    
     }
 
 	private void verifyCertificateAgainstCrl(X509CRL crl, X509Certificate cert, Calendar calendar) throws VerifyCertificateException {
@@ -358,7 +358,7 @@ public class CRLManager {
      */
     private HashMap<String, X509CRL> loadRemoteCRL() throws VerifyCRLException {
 		Certificate currentCert = null;
-		HashMap<String, X509CRL> CRLArrayList = new HashMap<String, X509CRL>();
+		HashMap<String, X509CRL> downloadedCrls = new HashMap<String, X509CRL>();
 		        for (int i = 0; i < chain.length; i++) {
 		            currentCert = chain[i];
 		            if (currentCert != null) {
@@ -366,21 +366,21 @@ public class CRLManager {
 		                if (cert.getExtensionValue(CRL_DISTRIBUTION_POINT_OID) == null) continue;
 		                String crlDistributionPoints = new String(cert.getExtensionValue(CRL_DISTRIBUTION_POINT_OID));
 		                String[] crlDistributionPointsTokens = crlDistributionPoints.split(CRL_DISTRIBUTION_POINT_PROTOCOLE);
-		                boolean isdownload = false;
+		                boolean isDownloaded = false;
 		                for (int j = 0; j < crlDistributionPointsTokens.length; j++) {
 		                    int indexCRL = crlDistributionPointsTokens[j].lastIndexOf(CRL_EXT);
-		                        if (indexCRL != -1 && !isdownload) {
+		                        if (indexCRL != -1 && !isDownloaded) {
 		                            String crl2download = CRL_DISTRIBUTION_POINT_PROTOCOLE + crlDistributionPointsTokens[j].substring(0, indexCRL) + CRL_EXT;
 		                            X509CRL currentCrl = downloadCRL(crl2download); 
-		                            CRLArrayList.put(Util.getCNFromCRL(currentCrl), currentCrl);
-		                            isdownload = true;
+		                            downloadedCrls.put(Util.getCNFromCRL(currentCrl), currentCrl);
+		                            isDownloaded = true;
 		                        }
 		                }
 		            }
 		        }
-        crls = CRLArrayList;
+        crls = downloadedCrls;
         setDateQuery(new Date());
-        return CRLArrayList;
+        return downloadedCrls;
     }
 	
 	
