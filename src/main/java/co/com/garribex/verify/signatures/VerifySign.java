@@ -299,11 +299,11 @@ public abstract class VerifySign {
 				// The signer is named in the message by the CN of its subject DN.
 				DistinguishedName signerDistinguishedName = new DistinguishedName(auxCert.getSubjectDN());
 				
-				String SignerName =  signerDistinguishedName.getElement("CN");
+				String signerName =  signerDistinguishedName.getElement("CN");
 				
 				MessageResponse messageResponse = new MessageResponse();
 				messageResponse.setCodigo("V" + e.getCodigo());				
-				messageResponse.setMensaje("Firma con el Certificado: "+SignerName+" no exitosa. " +e.getDescripcion());
+				messageResponse.setMensaje("Firma con el Certificado: "+signerName+" no exitosa. " +e.getDescripcion());
 				// Same replacement as above. messageResponses keeps every signer's error.
 				processResponse.setMessageResponse(new ArrayList<MessageResponse>());
 				processResponse.getMessageResponse().add(messageResponse);

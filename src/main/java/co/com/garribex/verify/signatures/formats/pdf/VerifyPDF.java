@@ -186,7 +186,7 @@ public class VerifyPDF extends VerifySign {
 							.get(signs.get(i).getSignName());
 					DistinguishedName signerDistinguishedName = new DistinguishedName(
 							cert.getSubjectDN());
-					String SignerName = signerDistinguishedName
+					String signerName = signerDistinguishedName
 							.getElement("CN");
 					MessageResponse messageResponse = new MessageResponse();
 					messageResponse.setCodigo("V204");
@@ -194,7 +194,7 @@ public class VerifyPDF extends VerifySign {
 							.setMensaje(GetMessageFromResource
 									.consultarMensajeRespuesta("V204",
 											"verify")
-									+ SignerName + "");
+									+ signerName + "");
 					messageResponses.add(messageResponse);
 
 				}

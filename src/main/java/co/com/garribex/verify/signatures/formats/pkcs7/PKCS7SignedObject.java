@@ -297,17 +297,17 @@ public class PKCS7SignedObject {
 				signStatusArray.add(currentCertificate);
 				DistinguishedName signerDistinguishedName = new DistinguishedName(
 						currentCertificate.getSubjectDN());
-				String SignerName = signerDistinguishedName.getElement("CN");
+				String signerName = signerDistinguishedName.getElement("CN");
 				String message = "Error en la integridad de La firma digital del certificado "
-						+ SignerName;
+						+ signerName;
 				throw new VerifyPKCS7Exception(message, e);
 			} catch (Exception e) {
 				signStatusArray.add(currentCertificate);
 				DistinguishedName signerDistinguishedName = new DistinguishedName(
 						currentCertificate.getSubjectDN());
-				String SignerName = signerDistinguishedName.getElement("CN");
+				String signerName = signerDistinguishedName.getElement("CN");
 				String message = "Problema al evaluar la integridad de la firma "
-						+ SignerName + " : ";
+						+ signerName + " : ";
 				throw new VerifyPKCS7Exception(
 						message.concat(e.getMessage()));
 			}

@@ -71,12 +71,12 @@ public class VerifyPKCS7Attached extends VerifySign {
 		if (signedObject != null) {
 			try {
 				for (Certificate cert : signedObject.verifyIntegrity(signers)) {
-					String SignerName = new DistinguishedName(cert.getSubjectDN())
+					String signerName = new DistinguishedName(cert.getSubjectDN())
 							.getElement("CN");
 					MessageResponse messageResponse = new MessageResponse();
 					messageResponse.setCodigo("V204");
 					messageResponse.setMensaje(GetMessageFromResource
-							.consultarMensajeRespuesta("V204", "verify") + SignerName);
+							.consultarMensajeRespuesta("V204", "verify") + signerName);
 					messageResponses.add(messageResponse);
 				}
 			} catch (VerifyPKCS7Exception e) {
