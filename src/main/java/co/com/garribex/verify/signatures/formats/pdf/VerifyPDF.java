@@ -96,17 +96,17 @@ public class VerifyPDF extends VerifySign {
 				 * Extraccion del diccionario si la firma tiene metadatos
 				 */
 				PdfDictionary dict = ac.getSignatureDictionary(signaturename);
-				PdfDictionary dict1 = (PdfDictionary) PdfReader
+				PdfDictionary metadataDictionary = (PdfDictionary) PdfReader
 						.getPdfObject(dict.get(new PdfName(
 								"ElectronicSignatureGarribex")));
 				// Metadata keys lose the leading slash of the PDF name, e.g. "/Nombre" becomes
 				// "Nombre". A value that is not a string fails the cast and ends extraction with
 				// V106.
-				if (dict1 != null) {
+				if (metadataDictionary != null) {
 					HashMap<String, byte[]> listMetadata = new HashMap<String, byte[]>();
-					for (PdfName key : dict1.getKeys()) {
+					for (PdfName key : metadataDictionary.getKeys()) {
 						PdfString contents = (PdfString) PdfReader
-								.getPdfObject(dict1.get(key));
+								.getPdfObject(metadataDictionary.get(key));
 						listMetadata.put(key.toString().substring(1),
 								contents.getBytes());
 					}
@@ -167,7 +167,6 @@ public class VerifyPDF extends VerifySign {
 	@Override
 	protected ProcessResponse verifyIntegrity() {
 		ProcessResponse processResponse = new ProcessResponse();
-		VerifySingException verifySingException = new VerifySingException("");
 		boolean bien = true;
 		ArrayList<MessageResponse> messageResponses = new ArrayList<MessageResponse>();
 		for (int i = 0; i < signs.size(); i++) {

@@ -109,7 +109,6 @@ public class PKCS7SignedObject {
 		SignerInformationStore signers = cmsSignedData.getSignerInfos();
 		Collection c = signers.getSigners();
 		Iterator it = c.iterator();
-		int i = 0;
 		while (it.hasNext()) {
 			signer = (SignerInformation) it.next();
 			// Takes the first certificate in the embedded store that matches the signer ID.
@@ -142,7 +141,6 @@ public class PKCS7SignedObject {
 			auxCert.setSignerInfo(new SignerInfo(auxCert.getSubjectDN(),
 					auxCert.getIssuerDN(), signDate));
 			signersList.put(signDate.toString(), auxCert);
-			i++;
 		}
 	}
 
@@ -231,9 +229,9 @@ public class PKCS7SignedObject {
 			AttributeTable attr = signerInfo.getSignedAttributes();
 			DERObjectIdentifier originalFileNameOID = new DERObjectIdentifier(
 					"1.3.6.1.4.1.311.88.2.1");
-			Attribute signingtime = attr.get(originalFileNameOID);
+			Attribute originalFileNameAttribute = attr.get(originalFileNameOID);
 
-			String fileOriginalFileName = new String(signingtime
+			String fileOriginalFileName = new String(originalFileNameAttribute
 					.getAttrValues().toASN1Primitive().getEncoded(),
 					"UTF-16LE");
 			// The encoding starts with the set header and the inner value's header. With one-byte
