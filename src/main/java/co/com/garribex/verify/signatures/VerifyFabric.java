@@ -52,9 +52,7 @@ public class VerifyFabric {
 			// public constructor taking SignParameters.
 			cls = Class.forName("co.com.garribex.verify.signatures.formats." + digTypeVerifier);			
 			co = cls.getConstructor(SignParameters.class);			
-			VerifySign external =  co.newInstance(signParameters);
-		
-			return external;
+			return co.newInstance(signParameters);
 		} catch (Exception e) {			
 			// Exceptions thrown inside the constructor arrive wrapped by reflection without a
 			// message of their own. In that case the cause's message, such as a VerifySign

@@ -63,9 +63,7 @@ public class VerifySignFactory {
 			// needs a public constructor taking SignParameters.
 			cls = Class.forName("co.com.garribex.verify.signatures.formats." + digTypeVerifier);			
 			co = cls.getConstructor(SignParameters.class);			
-			VerifySign external =  co.newInstance(signParameters);
-		
-			return external;
+			return co.newInstance(signParameters);
 		} catch (Exception e) {			
 			// Exceptions thrown inside the constructor arrive wrapped without a message of their
 			// own. In that case the cause's message, such as a VerifySign validation error, is
