@@ -69,7 +69,7 @@ public abstract class Xades4jToVerify4JAdapter implements Xades4jToVerify4JAdapt
 	 */
 	protected boolean isTimeStamped;
 	
-	protected XadesVerificationProfile nistVerificationProfile;
+	protected XadesVerificationProfile verificationProfile;
 	/**
 	 * Keyed by subject DN, in the order the signatures appear.
 	 */
@@ -192,9 +192,7 @@ public abstract class Xades4jToVerify4JAdapter implements Xades4jToVerify4JAdapt
 			return null;
 		}
 		
-		byte[] array = bos.toByteArray();
-		
-        return array;
+        return bos.toByteArray();
 	}
 	
 	/**
@@ -218,8 +216,7 @@ public abstract class Xades4jToVerify4JAdapter implements Xades4jToVerify4JAdapt
 		KeyStore keystore;
 		try
 		{
-			File file = null;
-			file = new File(singParameters.getRevocationValidation().getKeyStorePath());
+			File file = new File(singParameters.getRevocationValidation().getKeyStorePath());
 			keystore = KeyStore.getInstance("JKS");
 			try (FileInputStream fin = new FileInputStream(file)) {
 				keystore.load(fin, "KEYSTORE_PASSWORD".toCharArray());
@@ -249,20 +246,20 @@ public abstract class Xades4jToVerify4JAdapter implements Xades4jToVerify4JAdapt
 		try
 		{
 			// Recorre los alias del keystore
-			Enumeration<String> l = keystore.aliases();
+			Enumeration<String> aliases = keystore.aliases();
 			
-			while(l.hasMoreElements())
+			while(aliases.hasMoreElements())
 			{
-				String certificateAlias=l.nextElement();
+				String certificateAlias=aliases.nextElement();
 				java.security.cert.Certificate cer = keystore.getCertificate(certificateAlias);
 				if (cer instanceof X509Certificate)
 				{
-					X509Certificate X509cer = (X509Certificate) cer;
+					X509Certificate x509Certificate = (X509Certificate) cer;
 					
 					// Valida si el certificado es raiz
-					if(Util.isSelfSignedCertificate(X509cer))
+					if(Util.isSelfSignedCertificate(x509Certificate))
 					{
-						anchor.setCertificateEntry(certificateAlias, (X509Certificate) X509cer);
+						anchor.setCertificateEntry(certificateAlias, x509Certificate);
 						i++;
 					}
 				}
@@ -318,8 +315,8 @@ public abstract class Xades4jToVerify4JAdapter implements Xades4jToVerify4JAdapt
 	                	// When time-stamped, the CRLs also go into the TSA list, so the TSA
 	                	// certificate checks have revocation data too.
 	                	if(isTimeStamped)
-	                		listContentTSAs.add((X509CRL) crl);
-						listContentCerts.add((X509CRL) crl);
+	                		listContentTSAs.add(crl);
+						listContentCerts.add(crl);
 						i++;
 						
 	                }
@@ -357,9 +354,9 @@ public abstract class Xades4jToVerify4JAdapter implements Xades4jToVerify4JAdapt
 					// CertStore.
 					if (!Util.isSelfSignedCertificate((X509Certificate) cer))
 					{
-						listContentCerts.add((X509Certificate) cer);
+						listContentCerts.add(cer);
 						if(isTimeStamped)
-							listContentTSAs.add((X509Certificate) cer);
+							listContentTSAs.add(cer);
 					}
 	
 				}
@@ -394,9 +391,8 @@ public abstract class Xades4jToVerify4JAdapter implements Xades4jToVerify4JAdapt
 		pr.setExito(true);
 		
 		int i=0;
-		File TSADirectory = null;
 		String TSAPath = singParameters.getTSACertsRoute();
-		TSADirectory = new File(TSAPath);
+		File TSADirectory = new File(TSAPath);
 		
 		try 
 		{
@@ -408,7 +404,7 @@ public abstract class Xades4jToVerify4JAdapter implements Xades4jToVerify4JAdapt
 	            	java.security.cert.Certificate cert= cerFactory.generateCertificate(new ByteArrayInputStream(Util.getBytesFromFile(f.getAbsolutePath())));
 	                if (cert instanceof X509Certificate)
 	                {
-	        			listContentTSAs.add((X509Certificate) cert);
+	        			listContentTSAs.add(cert);
 						i++;
 	                }
 	            }
@@ -430,12 +426,12 @@ public abstract class Xades4jToVerify4JAdapter implements Xades4jToVerify4JAdapt
 		}
 		
 		// The signatureIndex-th SignatureTimeStamp in the XAdES 1.3.2 namespace is read.
-		Node SignatureTimeStampNode=this.doc.getElementsByTagNameNS("http://uri.etsi.org/01903/v1.3.2#", "SignatureTimeStamp").item(signatureIndex);
+		Node signatureTimeStampNode=this.doc.getElementsByTagNameNS("http://uri.etsi.org/01903/v1.3.2#", "SignatureTimeStamp").item(signatureIndex);
 
 		TimeStampToken tst=null;
     	try
     	{
-			String base64encoded=SignatureTimeStampNode.getTextContent();
+			String base64encoded=signatureTimeStampNode.getTextContent();
 			// The element holds a base64 CMS SignedData. A missing element or any decoding or
 			// parsing failure is reported as V500.
 			byte[] tsb = DatatypeConverter.parseBase64Binary(base64encoded);
@@ -496,7 +492,7 @@ public abstract class Xades4jToVerify4JAdapter implements Xades4jToVerify4JAdapt
         	// The i-th X509Certificate element in document order is paired with the i-th
         	// Signature. This assumes each signature carries exactly one certificate, in the same
         	// order as the signatures.
-        	Node signerCertNode = (Element) doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "X509Certificate").item(i);
+        	Node signerCertNode = doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "X509Certificate").item(i);
     		
     		if(signerCertNode==null)
     		{
@@ -569,7 +565,7 @@ public abstract class Xades4jToVerify4JAdapter implements Xades4jToVerify4JAdapt
 					return optionsAdaptionresult;
 				// signatureResult is overwritten on every pass, so the form check below sees only
 				// the last signature.
-				signatureResult = nistVerificationProfile.newVerifier().verify(
+				signatureResult = verificationProfile.newVerifier().verify(
 						(Element)signatureNodeList.item(i),
 						signatureSpecificVerificationOptions);
 				

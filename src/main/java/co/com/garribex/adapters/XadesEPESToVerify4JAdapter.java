@@ -40,7 +40,7 @@ public class XadesEPESToVerify4JAdapter extends Xades4jToVerify4JAdapter {
 			addMessageResponse(pr, "9997", getStackTraceAsString(e));
 			return pr;
 		}
-		this.nistVerificationProfile = new XadesVerificationProfile(cvp, tsacvp).withPolicyDocumentProvider(policyProvider);
+		this.verificationProfile = new XadesVerificationProfile(cvp, tsacvp).withPolicyDocumentProvider(policyProvider);
 		pr.setExito(true);
 		return pr;
 	}

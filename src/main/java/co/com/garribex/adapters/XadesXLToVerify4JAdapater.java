@@ -47,8 +47,7 @@ public class XadesXLToVerify4JAdapater extends Xades4jToVerify4JAdapter {
 			try{
 				Node refsTimeStampNode=doc.getElementsByTagNameNS("http://uri.etsi.org/01903/v1.3.2#", "SigAndRefsTimeStamp").item(signatureIndex);
 				String base64encoded = refsTimeStampNode.getTextContent();
-				byte[] tsb;
-				tsb = DatatypeConverter.parseBase64Binary(base64encoded);
+				byte[] tsb = DatatypeConverter.parseBase64Binary(base64encoded);
 				
 				tst = new TimeStampToken(new CMSSignedData(tsb));
 			} catch (java.lang.Exception e1) {
@@ -73,7 +72,7 @@ public class XadesXLToVerify4JAdapater extends Xades4jToVerify4JAdapter {
 			addMessageResponse(pr, "9997", getStackTraceAsString(e));
 			return pr;
 		}
-		this.nistVerificationProfile = new XadesVerificationProfile(cvp, tsacvp);
+		this.verificationProfile = new XadesVerificationProfile(cvp, tsacvp);
 		pr.setExito(true);
 		return pr;
 	}
@@ -157,10 +156,9 @@ public class XadesXLToVerify4JAdapater extends Xades4jToVerify4JAdapter {
 		pr.setExito(true);
 		TimeStampToken tst=null;
 		try{
-			Node SignatureTimeStampNode=doc.getElementsByTagNameNS("http://uri.etsi.org/01903/v1.3.2#", "SignatureTimeStamp").item(signatureIndex);
-			String base64encoded = SignatureTimeStampNode.getTextContent();
-			byte[] tsb=null;
-			tsb = DatatypeConverter.parseBase64Binary(base64encoded);
+			Node signatureTimeStampNode=doc.getElementsByTagNameNS("http://uri.etsi.org/01903/v1.3.2#", "SignatureTimeStamp").item(signatureIndex);
+			String base64encoded = signatureTimeStampNode.getTextContent();
+			byte[] tsb = DatatypeConverter.parseBase64Binary(base64encoded);
 			tst = new TimeStampToken(new CMSSignedData(tsb));
 			
 		} catch (java.lang.Exception e1) {
