@@ -61,7 +61,7 @@ public abstract class Xades4jToVerify4JAdapter implements Xades4jToVerify4JAdapt
 	protected Document doc;
 	protected int signatureIndex;
 	
-	protected SignParameters singParameters;
+	protected SignParameters signParameters;
 	
 	/**
 	 * Must be set through setTimeStamped before extractSigners, because it decides whether the TSA
@@ -94,9 +94,9 @@ public abstract class Xades4jToVerify4JAdapter implements Xades4jToVerify4JAdapt
 	protected OCSPClient client;
 	protected String checkMode;
 	
-	public Xades4jToVerify4JAdapter(SignParameters singParameters)
+	public Xades4jToVerify4JAdapter(SignParameters signParameters)
 	{
-		this.singParameters=singParameters;
+		this.signParameters=signParameters;
 		this.signers=new LinkedHashMap<String, Certificate>();
 		Security.addProvider(new BouncyCastleProvider());
 	}
@@ -107,15 +107,15 @@ public abstract class Xades4jToVerify4JAdapter implements Xades4jToVerify4JAdapt
 		pr.setExito(true);
 		
 		// Ha sido inicializado en los parámetros
-		if(singParameters.getDoc()!=null)
+		if(signParameters.getDoc()!=null)
 		{
-			doc=singParameters.getDoc();
+			doc=signParameters.getDoc();
 			return pr;
 		}
 		try
 		{			
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			ByteArrayInputStream is = new ByteArrayInputStream(this.singParameters.getDocumentSigned());
+			ByteArrayInputStream is = new ByteArrayInputStream(this.signParameters.getDocumentSigned());
 							// Namespace awareness is required. Every lookup here uses
 							// getElementsByTagNameNS, which finds nothing in a non-namespace-aware
 							// DOM.
@@ -205,18 +205,18 @@ public abstract class Xades4jToVerify4JAdapter implements Xades4jToVerify4JAdapt
 		ProcessResponseVerify pr=new ProcessResponseVerify();
 		pr.setExito(true);
 		
-		checkMode=singParameters.getRevocationValidation().getVerifyType();
-		client=new OCSPClient(singParameters.getRevocationValidation().getOscpServer(), 
-								singParameters.getRevocationValidation().getProxyOscp(), 
-								singParameters.getRevocationValidation().getProxyOscpPort(), 
-								singParameters.getRevocationValidation().getProxyOscpUser(), 
-								singParameters.getRevocationValidation().getProxyOscpPassword(), 
+		checkMode=signParameters.getRevocationValidation().getVerifyType();
+		client=new OCSPClient(signParameters.getRevocationValidation().getOscpServer(), 
+								signParameters.getRevocationValidation().getProxyOscp(), 
+								signParameters.getRevocationValidation().getProxyOscpPort(), 
+								signParameters.getRevocationValidation().getProxyOscpUser(), 
+								signParameters.getRevocationValidation().getProxyOscpPassword(), 
 								true);
 		//Load Keystore
 		KeyStore keystore;
 		try
 		{
-			File file = new File(singParameters.getRevocationValidation().getKeyStorePath());
+			File file = new File(signParameters.getRevocationValidation().getKeyStorePath());
 			keystore = KeyStore.getInstance("JKS");
 			try (FileInputStream fin = new FileInputStream(file)) {
 				keystore.load(fin, "KEYSTORE_PASSWORD".toCharArray());
@@ -274,7 +274,7 @@ public abstract class Xades4jToVerify4JAdapter implements Xades4jToVerify4JAdapt
 		// root to chain to.
 		if(i<1)
 		{
-			this.addMessageResponse(pr, "V536", singParameters.getRevocationValidation().getKeyStorePath());
+			this.addMessageResponse(pr, "V536", signParameters.getRevocationValidation().getKeyStorePath());
 			return pr;
 		}
 		
@@ -301,7 +301,7 @@ public abstract class Xades4jToVerify4JAdapter implements Xades4jToVerify4JAdapt
 		try
 		{
 
-			String CRLPath = singParameters.getRevocationValidation().getCrlPathDirectory();
+			String CRLPath = signParameters.getRevocationValidation().getCrlPathDirectory();
 			File CRLDirectory = new File(CRLPath);
 			for(File f : CRLDirectory.listFiles())
 	        {
@@ -332,7 +332,7 @@ public abstract class Xades4jToVerify4JAdapter implements Xades4jToVerify4JAdapt
 		// At least one X.509 CRL is required, so an empty or CRL-less directory fails with V532.
 		if(i<1)
 		{
-			this.addMessageResponse(pr, "V532", String.valueOf(i)+" "+singParameters.getRevocationValidation().getCrlPathDirectory());
+			this.addMessageResponse(pr, "V532", String.valueOf(i)+" "+signParameters.getRevocationValidation().getCrlPathDirectory());
 			return pr;
 		}
 
@@ -391,7 +391,7 @@ public abstract class Xades4jToVerify4JAdapter implements Xades4jToVerify4JAdapt
 		pr.setExito(true);
 		
 		int i=0;
-		String TSAPath = singParameters.getTSACertsRoute();
+		String TSAPath = signParameters.getTSACertsRoute();
 		File TSADirectory = new File(TSAPath);
 		
 		try 

@@ -16,8 +16,8 @@ import xades4j.verification.XadesVerificationProfile;
 
 public class XadesEPESToVerify4JAdapter extends Xades4jToVerify4JAdapter {
 	
-	public XadesEPESToVerify4JAdapter(SignParameters singParameters) {
-		super(singParameters);
+	public XadesEPESToVerify4JAdapter(SignParameters signParameters) {
+		super(signParameters);
 		this.xadesForm=XAdESForm.EPES;
 		this.isTimeStamped=false;
 	}
@@ -29,7 +29,7 @@ public class XadesEPESToVerify4JAdapter extends Xades4jToVerify4JAdapter {
 			@Override
 			public InputStream getSignaturePolicyDocumentStream(
 					ObjectIdentifier sigPolicyId) {
-				return (new ByteArrayInputStream(singParameters.getPolicyBytes()));
+				return (new ByteArrayInputStream(signParameters.getPolicyBytes()));
 			}
 		};
 		try {

@@ -32,8 +32,8 @@ public class XadesXLToVerify4JAdapater extends Xades4jToVerify4JAdapter {
 	
 	private boolean isFirstTimeVerification;
 	
-	public XadesXLToVerify4JAdapater(SignParameters singParameters){
-		super(singParameters);
+	public XadesXLToVerify4JAdapater(SignParameters signParameters){
+		super(signParameters);
 		this.xadesForm=XAdESForm.X_L;
 		this.isTimeStamped=true;
 	}

@@ -63,16 +63,16 @@ public abstract class VerifySign {
 	/**
 	 * Modelado de los parametros necesarios para realizar la verificacion
 	 */
-	protected SignParameters singParameters;
+	protected SignParameters signParameters;
 
 	/**
 	 * 
-	 * @param singParameters
+	 * @param signParameters
 	 *            contenedor de parametros necesarios para la verificacion de un
 	 *            documento
 	 * @throws VerifySingException
 	 */
-	public VerifySign(SignParameters singParameters) throws VerifySingException {
+	public VerifySign(SignParameters signParameters) throws VerifySingException {
 		
 		// Only these two exact classes count as XML. The test compares classes with equals, so a
 		// subclass of either is not treated as XML.
@@ -81,7 +81,7 @@ public abstract class VerifySign {
 			this.isXML = true;
 			// XAdES-EPES cannot be verified without the bytes of its signature policy.
 			if (	this.getClass().equals(VerifyXMLXadesEPES.class) && 
-					singParameters.getPolicyBytes() == null){
+					signParameters.getPolicyBytes() == null){
 				throw new VerifySingException("Se est\u00c3\u00a1 intentando verificar una firma XaDES-EPES pero no se han prove\u00c3\u00addo los bytes de la pol\u00c3\u00adtica asociada");
 			}
 		}
@@ -95,8 +95,8 @@ public abstract class VerifySign {
 		if ((this.isTimestampedXML) && !(this.getClass().equals(VerifyXMLXadesXL.class))) {
 			File tsaDirectory = null;
 			
-			if (singParameters.getTSACertsRoute() != null) {
-				tsaDirectory = new File(singParameters.getTSACertsRoute());
+			if (signParameters.getTSACertsRoute() != null) {
+				tsaDirectory = new File(signParameters.getTSACertsRoute());
 				if (!( 	tsaDirectory.isDirectory() && 
 						tsaDirectory.exists() && 
 						tsaDirectory.canRead())){
@@ -111,21 +111,21 @@ public abstract class VerifySign {
 		
 
 		// Non-XML verifiers must receive the signed bytes.
-		if ((this.isXML == false) && singParameters.getDocumentSigned() == null ) {
+		if ((this.isXML == false) && signParameters.getDocumentSigned() == null ) {
 			throw new VerifySingException("Error al inicializar el verificador de firmas. "
 					            		 +"Debe ingresar los bytes del documento firmado.");
 		}
 		
 		
 		// XML verifiers need at least one of the signed bytes or the parsed Document.
-		if ((this.isXML == true) && singParameters.getDocumentSigned() == null && singParameters.getDoc() == null ) {
+		if ((this.isXML == true) && signParameters.getDocumentSigned() == null && signParameters.getDoc() == null ) {
 			throw new VerifySingException("Error al inicializar el verificador de firmas. "
 		            						 +"Debe ingresar los bytes del codumento o el documeto firmado.");
 		}
 		
 		// Every verifier except XAdES-XL needs a revocation type, because verifySigners uses it
 		// for each signer.
-		if ((singParameters.getRevocationValidation()== null) &&
+		if ((signParameters.getRevocationValidation()== null) &&
 			(!this.getClass().equals(VerifyXMLXadesXL.class)) )
 			throw new VerifySingException("Error al inicializar el verificador de firmas. "
 					       				 +"Debe ingresar el tipo de verificacion de revocaci\u00c3\u00b3n.");
@@ -135,7 +135,7 @@ public abstract class VerifySign {
 		
 		// The parameters are stored only after every check passes, so a rejected configuration
 		// never yields a usable instance.
-		this.singParameters = singParameters;
+		this.signParameters = signParameters;
 		// Insertion-ordered map of signers. For PDFs, each key is also passed to LtvVerifier.
 		signers = new LinkedHashMap<String, Certificate>();
 	}
@@ -193,11 +193,11 @@ public abstract class VerifySign {
 		// the stack trace is printed and the reader stays null.
 		if (this.getClass().equals(VerifyPDF.class) ){			
 			try {
-				if (singParameters.getPdfPasswordCypher() != null) {
-					reader = new PdfReader(singParameters.getDocumentSigned(), singParameters.getPdfPasswordCypher().getBytes());
+				if (signParameters.getPdfPasswordCypher() != null) {
+					reader = new PdfReader(signParameters.getDocumentSigned(), signParameters.getPdfPasswordCypher().getBytes());
 
 				}else {
-					reader = new PdfReader(singParameters.getDocumentSigned());
+					reader = new PdfReader(signParameters.getDocumentSigned());
 
 				}						
 			} catch (IOException e) {
@@ -214,7 +214,7 @@ public abstract class VerifySign {
 				try {
 					// The keystore is loaded again on every iteration. A null provider selects the
 					// default JKS provider.
-					ks = this.loadCacertsKeyStore(null,this.singParameters.getRevocationValidation().getKeyStorePath());	
+					ks = this.loadCacertsKeyStore(null,this.signParameters.getRevocationValidation().getKeyStorePath());	
 					LtvVerifier ltv = new LtvVerifier(reader,keys.toArray()[i-1].toString());
 					// Only timestamp signatures get the LTV check. After one passes, the loop
 					// stops, so the remaining signers get no certificate check.
@@ -262,20 +262,20 @@ public abstract class VerifySign {
 
 			// Revocation is checked as of now, unless the signer is timestamped, in which case the
 			// timestamp time is used.
-			this.singParameters.getRevocationValidation().setCalendar(new GregorianCalendar());
+			this.signParameters.getRevocationValidation().setCalendar(new GregorianCalendar());
 			
 			if (auxCert.isTimeStamped() == true) {
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(auxCert.getTimeStamp());
-				this.singParameters.getRevocationValidation().setCalendar(cal);
+				this.signParameters.getRevocationValidation().setCalendar(cal);
 			}					
 					
-			certificateParameters.setRevocationVerify(this.singParameters.getRevocationValidation());
+			certificateParameters.setRevocationVerify(this.signParameters.getRevocationValidation());
 
 			try {
 				VerifyCertificates verifyCertificates = VerifyCertificatesFactory
 						.getVerifier(VerifyCertificatesFactory.certificateFromFileX509, certificateParameters);
-				verifyCertificates.setId(singParameters.getId());
+				verifyCertificates.setId(signParameters.getId());
 
 				verifyCertificates.verify();
 

@@ -43,8 +43,8 @@ public class VerifyPDF extends VerifySign {
 	private ArrayList<PdfPKCS7> signs = new ArrayList<PdfPKCS7>();
 	private PdfReader reader;
 
-	public VerifyPDF(SignParameters singParameters) throws VerifySingException {
-		super(singParameters);
+	public VerifyPDF(SignParameters signParameters) throws VerifySingException {
+		super(signParameters);
 	}
 
 	/**
@@ -55,11 +55,11 @@ public class VerifyPDF extends VerifySign {
 	protected ProcessResponse extractSigners() {
 		ProcessResponse processResponse = new ProcessResponse();
 		try {
-			if (singParameters.getPdfPasswordCypher() != null)
-				reader = new PdfReader(singParameters.getDocumentSigned(),
-						singParameters.getPdfPasswordCypher().getBytes());
+			if (signParameters.getPdfPasswordCypher() != null)
+				reader = new PdfReader(signParameters.getDocumentSigned(),
+						signParameters.getPdfPasswordCypher().getBytes());
 			else
-				reader = new PdfReader(singParameters.getDocumentSigned());
+				reader = new PdfReader(signParameters.getDocumentSigned());
 
 			AcroFields ac = reader.getAcroFields();
 			// /Se obtiene las firmas

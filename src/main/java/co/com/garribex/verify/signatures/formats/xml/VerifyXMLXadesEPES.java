@@ -14,9 +14,9 @@ public class VerifyXMLXadesEPES extends VerifySign{
 	
 	XadesEPESToVerify4JAdapter adaptador;
 
-	public VerifyXMLXadesEPES(SignParameters singParameters) throws VerifySingException {
-		super(singParameters);
-		adaptador = new XadesEPESToVerify4JAdapter(singParameters);
+	public VerifyXMLXadesEPES(SignParameters signParameters) throws VerifySingException {
+		super(signParameters);
+		adaptador = new XadesEPESToVerify4JAdapter(signParameters);
 	}
 
 	/**

@@ -18,12 +18,12 @@ public class VerifyXMLXadesXL extends VerifySign{
 	private XadesXLToVerify4JAdapater adaptador;
 	/**
 	 * VerifyXMLXadesXL
-	 * @param singParameters
+	 * @param signParameters
 	 * @throws VerifySingException
 	 */
-	public VerifyXMLXadesXL(SignParameters singParameters) throws VerifySingException {
-		super(singParameters);
-		adaptador = new XadesXLToVerify4JAdapater(singParameters);
+	public VerifyXMLXadesXL(SignParameters signParameters) throws VerifySingException {
+		super(signParameters);
+		adaptador = new XadesXLToVerify4JAdapater(signParameters);
 	}
 
 		/**

@@ -31,15 +31,15 @@ public class VerifyPKCS7Attached extends VerifySign {
 	 */
 	private PKCS7SignedObject signedObject;
 
-	public VerifyPKCS7Attached(SignParameters singParameters) throws VerifySingException {
-		super(singParameters);
+	public VerifyPKCS7Attached(SignParameters signParameters) throws VerifySingException {
+		super(signParameters);
 	}
 
 	/**
 	 * Construye el objeto firmado con el contenido que trae la firma, llenando signers
 	 */
 	protected PKCS7SignedObject buildSignedObject() throws Exception {
-		return new PKCS7SignedObject(singParameters.getDocumentSigned(), signers);
+		return new PKCS7SignedObject(signParameters.getDocumentSigned(), signers);
 	}
 
 	/**

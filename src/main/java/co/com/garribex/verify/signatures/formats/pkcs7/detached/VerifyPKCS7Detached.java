@@ -11,13 +11,13 @@ import co.com.garribex.verify.signatures.formats.pkcs7.attached.VerifyPKCS7Attac
  */
 public class VerifyPKCS7Detached extends VerifyPKCS7Attached {
 
-	public VerifyPKCS7Detached(SignParameters singParameters) throws VerifySingException {
-		super(singParameters);
+	public VerifyPKCS7Detached(SignParameters signParameters) throws VerifySingException {
+		super(signParameters);
 	}
 
 	@Override
 	protected PKCS7SignedObject buildSignedObject() throws Exception {
-		return new PKCS7SignedObject(singParameters.getDocumentSigned(),
-				singParameters.getSignedContentDetached(), signers);
+		return new PKCS7SignedObject(signParameters.getDocumentSigned(),
+				signParameters.getSignedContentDetached(), signers);
 	}
 }

@@ -47,8 +47,8 @@ public class VerifyXMLEnveloped extends VerifySign {
 	protected ArrayList<XMLSignature> signatures = new ArrayList<XMLSignature>();
 	private Document doc;
 
-	public VerifyXMLEnveloped(SignParameters singParameters) throws VerifySingException {
-		super(singParameters);
+	public VerifyXMLEnveloped(SignParameters signParameters) throws VerifySingException {
+		super(signParameters);
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class VerifyXMLEnveloped extends VerifySign {
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			doc = dbf.newDocumentBuilder().parse(
-					new ByteArrayInputStream(singParameters.getDocumentSigned()));
+					new ByteArrayInputStream(signParameters.getDocumentSigned()));
 			NodeList signatureNodes = doc.getElementsByTagNameNS(Constants.SignatureSpecNS, "Signature");
 			if (signatureNodes.getLength() == 0)
 				return failure(processResponse, "V520", null);

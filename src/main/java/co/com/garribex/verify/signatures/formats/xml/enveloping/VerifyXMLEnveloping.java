@@ -14,8 +14,8 @@ import org.apache.xml.security.signature.XMLSignature;
  */
 public class VerifyXMLEnveloping extends VerifyXMLEnveloped {
 
-	public VerifyXMLEnveloping(SignParameters singParameters) throws VerifySingException {
-		super(singParameters);
+	public VerifyXMLEnveloping(SignParameters signParameters) throws VerifySingException {
+		super(signParameters);
 	}
 
 	/**
