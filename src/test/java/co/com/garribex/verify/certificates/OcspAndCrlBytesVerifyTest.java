@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.ocsp.*;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -81,7 +82,7 @@ public class OcspAndCrlBytesVerifyTest {
 						new RespID(X500Name.getInstance(root.cert.getSubjectX500Principal().getEncoded())));
 				for (Req req : new OCSPReq(exchange.getRequestBody().readAllBytes()).getRequestList())
 					builder.addResponse(req.getCertID(), revokedSerials.contains(req.getCertID().getSerialNumber())
-							? new RevokedStatus(new Date(System.currentTimeMillis() - 3600000), 1) : CertificateStatus.GOOD);
+							? new RevokedStatus(new Date(System.currentTimeMillis() - 3600000), CRLReason.keyCompromise) : CertificateStatus.GOOD);
 				body = new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, builder.build(
 						new JcaContentSignerBuilder("SHA256withRSA").build(root.key()), null, new Date())).getEncoded();
 			}

@@ -16,6 +16,7 @@ import java.util.Date;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
@@ -133,7 +134,7 @@ public class VerifyPDFCertificatesTest {
 				new RespID(X500Name.getInstance(ca.cert.getSubjectX500Principal().getEncoded())));
 		ocsp.addResponse(new CertificateID(new BcDigestCalculatorProvider().get(CertificateID.HASH_SHA1),
 				new JcaX509CertificateHolder(ca.cert), valid.cert.getSerialNumber()),
-				new RevokedStatus(new Date(System.currentTimeMillis() - 3600000), 1));
+				new RevokedStatus(new Date(System.currentTimeMillis() - 3600000), CRLReason.keyCompromise));
 		byte[] answer = ocsp.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.key()), null, new Date())
 				.getEncoded();
 		assertEquals(Arrays.asList("VC09", "V20"),
